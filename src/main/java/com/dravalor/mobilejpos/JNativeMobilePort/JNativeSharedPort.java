@@ -6,14 +6,15 @@ public class JNativeSharedPort {
 	private JNativeSharedPort() {}
 	
 	protected synchronized JNativeCommonPort getJNativeCommonPort(String portName, String portSettings) throws JNativeSharedPortException {
+		boolean linux = System.getProperty("os.name").equals("Linux");
 		if(portName.startsWith("COM"))				//Windows system
-			return new JNativeMobilePort4WindowsSerial(portName, portSettings);
+			return linux ? new JNativeMobilePort4LinuxSerial(portName, portSettings) : new JNativeMobilePort4WindowsSerial(portName, portSettings);
 		else if(portName.startsWith("LPT"))			//Windows system
-			return new JNativeMobilePort4WindowsParallel(portName, portSettings);
+			return linux ? new JNativeMobilePort4LinuxParallel(portName, portSettings) : new JNativeMobilePort4WindowsParallel(portName, portSettings);
 		else if(portName.startsWith("USB"))			//USB port
-			return new JNativeMobilePort4WindowsUSB(portName, portSettings);
+			return linux ? new JNativeMobilePort4LinuxUSB(portName, portSettings) : new JNativeMobilePort4WindowsUSB(portName, portSettings);
 		else if(portName.startsWith("SOCKET:")) 	//Ethernet port
-			return new JNativeMobilePort4WindowsEthernet(portName, portSettings);
+			return linux ? new JNativeMobilePort4LinuxEthernet(portName, portSettings) : new JNativeMobilePort4WindowsEthernet(portName, portSettings);
 		else 
 			throw new JNativeSharedPortException("Port type specified is not supported", 
 												 JNativeSharedPortException.PRINTER_TYPE_NOT_SUPPORTED);
