@@ -219,7 +219,7 @@ public class CashStatusControl implements Runnable {
 						break;
 				}
 				
-				if(jposSettings.SequenceIndex == 2){
+				if(jposSettings.SequenceIndex == 2 || jposSettings.SequenceIndex == 4){
 					cdstatus = jNativeCommonPort.getCashDrawerStatus(10);
 				}
 				mystatus = cdstatus;							

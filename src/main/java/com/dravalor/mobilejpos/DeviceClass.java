@@ -160,7 +160,7 @@ public class DeviceClass implements POSPrinterConst, JposConst {
     }
     
 	protected  String getCP() throws JposException {
-		return characterSetCP;
+		return characterSet == PTR_CS_ASCII ? "US-ASCII" : characterSetCP;
 	}
     
 	protected  String getCharacterSetList() throws JposException {

@@ -41,6 +41,7 @@ public class DeviceDot extends DeviceClass {
 		this.capRecUnderline = true;
 		this.capRecPapercut = true;
 		this.characterSet = 998;
+		this.characterSetCP = "Cp" + this.characterSet;
 		this.characterSetList = "437,737,772,774,851,852,855,857,858,860,861,862,863,864,865,866,869,874,928,932,998,999,1001,1250,1251,1252,2001,3001,3002,3011,3012,3021,3041,3840,3841,3843,3844,3845,3846,3847,3848";
 		this.recLineChars = 33;
 		this.recLineCharsList = "33,35,40,42";
@@ -101,6 +102,7 @@ public class DeviceDot extends DeviceClass {
 		case 3847:
 		case 3848:
 			this.characterSet = inSetCharacterSet;
+			this.characterSetCP = "Cp" + inSetCharacterSet;
 			break;
 		default:
 			throw new JposException(JposConst.JPOS_E_ILLEGAL);

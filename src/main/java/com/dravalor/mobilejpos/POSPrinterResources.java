@@ -16,6 +16,8 @@ public class POSPrinterResources extends ListResourceBundle
 		{ "NoHardware",   "The printer is either not attached, off or offline."},
 		{ "Timeout", "The printer operation failed to complete in the alloted time."},
 		{ "NoGraphics", "Graphic printing is not supported on the specified station."},
+		{ "NoStation", "The specified station is not present on this printer."},
+		{ "NotSupported", "The requested bar code symbology is not supported by this printer."},
 		{ "NoColor", "Color printing is not supported on the specified station."},
 		{ "NoBarCodes", "Bar Code printing is not supported on the specified station."},
 		{ "NoKnife", "The receipt station of this printer does not support cutting paper."},

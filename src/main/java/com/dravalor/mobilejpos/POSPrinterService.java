@@ -152,6 +152,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		vTransactionVector			= new Vector();
 		this.strResources 	    = ResourceBundle.getBundle("com.dravalor.mobilejpos.BaseResources", Locale.getDefault());		
 		this.ptrResources 	    = ResourceBundle.getBundle("com.dravalor.mobilejpos.POSPrinterResources", Locale.getDefault());
+		this.deviceServiceDescription = strResources.getString("POSPrinterDesc");
 		
 		if (!cashDrawerServiceProvider_) {			
 			jposSettings.m_BitmapDataSize = new int[2];
@@ -348,7 +349,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 	public synchronized int getState() throws JposException
 	{
-		return JPOS_S_CLOSED;
+		return (cashDrawerServiceProvider ? jposSettings.getCDSOpened() : jposSettings.getPRTOpened()) ? JPOS_S_IDLE : JPOS_S_CLOSED;
 	}
 
 	
@@ -358,6 +359,19 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	
 	public synchronized void checkHealth(int level_) throws JposException
 	{
+		String[] levels = {"Internal", "External", "Interactive"};
+		int status = -1;
+
+		if(level_ != JPOS_CH_INTERNAL && level_ != JPOS_CH_EXTERNAL && level_ != JPOS_CH_INTERACTIVE)
+		{
+			throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadCheckHealthLevel"));
+		}
+		try {
+			status = jNativeCommonPort.getPrinterStatus(statusTimeout);
+		}
+		catch (JNativeSharedPortException e) {
+		}
+		setCheckHealthText(ptrResources.getString("CheckHealth" + levels[level_ - JPOS_CH_INTERNAL] + (status == 0 ? "Success" : "Failure")));
 	}
 
 	public synchronized void claim(int timeout_) throws JposException
@@ -2256,6 +2270,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		}		
 		
 		
+		data_ = data_.replace(jposSettings.EscCommandStr + "tL", topLogo == null ? "" : topLogo).replace(jposSettings.EscCommandStr + "bL", bottomLogo == null ? "" : bottomLogo);
 		inputDatasize = data_.length();	
 		parseOutput = new byte[data_.length()];
 		byte[] tmpOutput= new byte[data_.length()];
@@ -3048,7 +3063,24 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	{}
 	
 	public synchronized void rotatePrint(int station_, int rotation_) throws JposException
-	{}
+	{
+		byte rotateCommand[] = {0x1b,0x7b,(byte)(rotation_ == PTR_RP_ROTATE180 ? 1 : 0)};
+
+		if(station_ != PTR_S_RECEIPT || (rotation_ != PTR_RP_NORMAL && rotation_ != PTR_RP_ROTATE180))
+		{
+			throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("RotationNotSupported"));
+		}
+		if(nTransactionStatus == 11){
+			vTransactionVector.add(rotateCommand);
+			return;
+		}
+		try {
+			jNativeCommonPort.writeData(rotateCommand, rotateCommand.length, 10);
+		}
+		catch (JNativeSharedPortException e) {
+			throw new JposException(JPOS_E_FAILURE, "Can not write to the printer.", e);
+		}
+	}
 	
 	public synchronized void setBitmap(int nBitmapNumber_, int nStation_, String sBmpFileName_, int nWidth_, int nAlignment_) throws JposException
 	{		
@@ -3880,7 +3912,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	
 	protected synchronized boolean getDrawerOpened() throws JposException
 	{
-		return true;
+		// the status thread that polls the drawer: the printer's in SequenceIndex 3, else the drawer's own
+		return (jposSettings.SequenceIndex == 3 ? jposSettings.getDrawerStatus() : cashStatusControl.getDrawerStatus()) != 0;
 	}
 		
 	protected synchronized void openDrawer() throws JposException
@@ -3927,6 +3960,14 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				cashStatusControl.setDrawerOpened(false);	
 				break;
 		}	  
+		while(getDrawerOpened()){
+			try {
+				wait(100);
+			}
+			catch (InterruptedException e) {
+				throw new JposException(JPOS_E_FAILURE, "waitForDrawerClose interrupted", e);
+			}
+		}
 	}
 	
 	private synchronized Image getImageFromFile(String fileName_) throws JposException

@@ -130,7 +130,7 @@ public class StatusControl implements Runnable {
 		int rem = 0;
 		int pstatus = 0;
 		int cdstatus = 0;
-		int oldpstatus = 1;
+		int oldpstatus = -1;	// the first status always counts as a change
 		int oldcdstatus = 1;
 
 		boolean statuschanged = false;
@@ -160,6 +160,7 @@ public class StatusControl implements Runnable {
 							eventControl.setStatusUpdateEventQueue(26);
 							coverOpen = false;
 							recEmpty = false;
+							recNearEnd = false;
 							jposSettings.PrinterStatus = 0;
 						    }
 						break;
@@ -198,6 +199,7 @@ public class StatusControl implements Runnable {
 					case 16:
 						if  (statuschanged) {
 							eventControl.setStatusUpdateEventQueue(25);
+							recNearEnd = true;
 							jposSettings.PrinterStatus = 16;
 						}
 						break;

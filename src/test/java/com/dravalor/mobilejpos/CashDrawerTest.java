@@ -1,0 +1,78 @@
+package com.dravalor.mobilejpos;
+
+import static com.dravalor.mobilejpos.StandIn.await;
+import static com.dravalor.mobilejpos.StandIn.awaitRecorded;
+import static com.dravalor.mobilejpos.StandIn.bytes;
+import static com.dravalor.mobilejpos.StandIn.indexOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import jpos.CashDrawer;
+import jpos.JposException;
+import jpos.POSPrinter;
+
+/** Jobs 14 and 15: the cash drawer on its own, and beside the printer on one port. */
+class CashDrawerTest {
+	private static final byte[] PULSE = bytes(0x1b, 'p');
+	private final CashDrawer drawer = new CashDrawer();
+	private POSPrinter printer;
+
+	@BeforeEach
+	void clear() throws Exception {
+		StandIn.state("");
+		StandIn.clearRecorded();
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		StandIn.end(drawer, printer);
+	}
+
+	private void openDrawer() throws Exception {
+		drawer.open("CashDrawer");
+		drawer.claim(1000);
+		drawer.setDeviceEnabled(true);
+	}
+
+	private boolean drawerOpened() {
+		try {
+			return drawer.getDrawerOpened();
+		} catch (JposException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The drawer opens (as the stand-in's state says), waitForDrawerClose waits until it is closed. */
+	private void openAndWaitForClose(byte[] pulse) throws Exception {
+		drawer.openDrawer();
+		byte[] all = awaitRecorded(pulse);
+		StandIn.state("drawer=open");
+		await(this::drawerOpened, "DrawerOpened");
+		Thread waiter = new Thread(() -> {
+			try {
+				drawer.waitForDrawerClose(0, 0, 0, 0);
+			} catch (JposException e) {
+				throw new AssertionError(e);
+			}
+		});
+		waiter.start();
+		Thread.sleep(300);
+		assertTrue(waiter.isAlive(), "waitForDrawerClose returned while the drawer was open");
+		StandIn.state("drawer=closed");
+		waiter.join(10000);
+		assertFalse(waiter.isAlive(), "waitForDrawerClose did not return once the drawer closed");
+		assertFalse(drawer.getDrawerOpened());
+		assertEquals(-1, indexOf(StandIn.recorded(), PULSE, indexOf(all, PULSE, 0) + 1), "the drawer was pulsed twice");
+	}
+
+	@Test
+	void theDrawerOnItsOwnOpensWithItsEntrysPulseAndIsWaitedFor() throws Exception {
+		openDrawer();
+		openAndWaitForClose(bytes(0x1b, 'p', 1, 50, 150)); // PinNo 5, PulseOnTime 100, PulseOffTime 300
+	}
+}

@@ -1,0 +1,162 @@
+package com.dravalor.mobilejpos;
+
+import static com.dravalor.mobilejpos.StandIn.awaitRecorded;
+import static com.dravalor.mobilejpos.StandIn.bytes;
+import static com.dravalor.mobilejpos.StandIn.indexOf;
+import static com.dravalor.mobilejpos.StandIn.recorded;
+import static jpos.POSPrinterConst.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.POSPrinter;
+
+/** Jobs 3 to 9, 13 and 17: what each print method sends to the printer. */
+class PrintTest {
+	private POSPrinter printer;
+
+	@BeforeEach
+	void open() throws Exception {
+		StandIn.clearRecorded();
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		StandIn.end(printer);
+	}
+
+	private static void assertRefused(int errorCode, org.junit.jupiter.api.function.Executable call) {
+		assertEquals(errorCode, assertThrows(JposException.class, call).getErrorCode());
+	}
+
+	@Test
+	void barCodesReachThePrinterAndBadOnesAreRefused() throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.printBarCode(PTR_S_RECEIPT, "4901234567894", PTR_BCS_EAN13, 80, 300, PTR_BC_CENTER, PTR_BC_TEXT_BELOW);
+		printer.printBarCode(PTR_S_RECEIPT, "{AABC123", PTR_BCS_Code128, 80, 300, PTR_BC_LEFT, PTR_BC_TEXT_NONE);
+		awaitRecorded(bytes(0x1d, 'w', 3, 0x1d, 'h', 81, 0x1d, 'H', '2', 0x1b, 'a', '1', 0x1d, 'k', 67, 13, "4901234567894"),
+				bytes(0x1d, 'w', 2, 0x1d, 'h', 81, 0x1d, 'H', '0', 0x1b, 'a', '0', 0x1d, 'k', 73, 8, "{AABC123"));
+
+		byte[] before = recorded();
+		assertRefused(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(PTR_S_RECEIPT, "12345", PTR_BCS_UPCA, 80, 300, PTR_BC_CENTER, PTR_BC_TEXT_NONE));
+		assertRefused(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(PTR_S_RECEIPT, "12345", PTR_BCS_Code128_Parsed, 80, 300, PTR_BC_CENTER, PTR_BC_TEXT_NONE));
+		Thread.sleep(200);
+		assertArrayEquals(before, recorded());
+	}
+
+	/** A 16 x 8 1-bit BMP whose left half's top four rows are black: column bytes 0xF0 x 8, then 0x00 x 8. */
+	private static String bitmap() throws Exception {
+		BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_BYTE_BINARY);
+		for (int x = 0; x < 16; x++)
+			for (int y = 0; y < 8; y++)
+				image.setRGB(x, y, x < 8 && y < 4 ? 0x000000 : 0xFFFFFF);
+		File file = StandIn.DIR.resolve("logo.bmp").toFile();
+		ImageIO.write(image, "bmp", file);
+		return file.getPath();
+	}
+
+	private static final byte[] IMAGE = bytes(0x1d, '*', 2, 1, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0xF0, 0, 0, 0, 0, 0, 0, 0, 0);
+
+	@Test
+	void printBitmapSendsTheImageInColumnsThenPrintsIt() throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.printBitmap(PTR_S_RECEIPT, bitmap(), PTR_BM_ASIS, PTR_BM_CENTER);
+		awaitRecorded(bytes(0x1b, 'a', '1'), IMAGE, bytes(0x1d, '/', '0'));
+	}
+
+	@Test
+	void aRegisteredBitmapIsSentOnceAndPrintedWhereItsEscapeStands() throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.setBitmap(1, PTR_S_RECEIPT, bitmap(), PTR_BM_ASIS, PTR_BM_CENTER);
+		printer.printNormal(PTR_S_RECEIPT, "\u001b|1B");
+		byte[] all = awaitRecorded(IMAGE, bytes(0x1b, 'a', '1', 0x1d, '/', '0', 0x1b, 'a', '0'));
+		assertEquals(-1, indexOf(all, IMAGE, indexOf(all, IMAGE, 0) + 1), "the image was sent twice");
+	}
+
+	@Test
+	void logosStandWhereTheirEscapesStand() throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.setLogo(PTR_L_TOP, "TOP\n");
+		printer.setLogo(PTR_L_BOTTOM, "BOTTOM\n");
+		printer.printNormal(PTR_S_RECEIPT, "\u001b|tLbody\n\u001b|bL");
+		awaitRecorded(bytes("TOP\nbody\nBOTTOM\n"));
+	}
+
+	@Test
+	void cutPaperAndTheFeedAndCutEscapeCut() throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.cutPaper(100);
+		printer.printNormal(PTR_S_RECEIPT, "\u001b|100fP");
+		awaitRecorded(bytes(0x1b, 'm'), bytes(0x1d, 'V', 'B', '0'));
+	}
+
+	@Test
+	void aTransactionIsHeldBackUntilItIsPrinted() throws Exception {
+		printer = StandIn.printer("LKP30");
+		assertRefused(4, () -> printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_NORMAL)); // nothing buffered
+
+		printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_TRANSACTION);
+		printer.printNormal(PTR_S_RECEIPT, "first\n");
+		printer.printBarCode(PTR_S_RECEIPT, "4901234567894", PTR_BCS_EAN13, 80, 300, PTR_BC_CENTER, PTR_BC_TEXT_BELOW);
+		printer.cutPaper(100);
+		Thread.sleep(300);
+		assertEquals(-1, indexOf(recorded(), bytes("first"), 0), "printed before the transaction ended");
+
+		printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_NORMAL);
+		awaitRecorded(bytes("first\n"), bytes("4901234567894"), bytes(0x1b, 'm'));
+	}
+
+	@Test
+	void printImmediateTranslatesEscapes() throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.printImmediate(PTR_S_RECEIPT, "\u001b|bCNow\n");
+		awaitRecorded(bytes(0x1b, 'E', '1', "Now\n"));
+	}
+
+	@Test
+	void rotatePrintTurnsTheReceiptAndRefusesOtherRotations() throws Exception {
+		printer = StandIn.printer("LKP30");
+		assertTrue(printer.getCapRecRotate180());
+		printer.rotatePrint(PTR_S_RECEIPT, PTR_RP_ROTATE180);
+		printer.rotatePrint(PTR_S_RECEIPT, PTR_RP_NORMAL);
+		awaitRecorded(bytes(0x1b, '{', 1), bytes(0x1b, '{', 0));
+		assertRefused(JposConst.JPOS_E_ILLEGAL, () -> printer.rotatePrint(PTR_S_RECEIPT, PTR_RP_LEFT90));
+	}
+
+	@Test
+	void theDotModelPrintsInTheCharacterSetItIsGiven() throws Exception {
+		printer = StandIn.printer("Dot");
+		printer.setCharacterSet(437);
+		printer.printNormal(PTR_S_RECEIPT, "caf\u00e9\n");
+		awaitRecorded(bytes("caf", 0x82, "\n"));
+	}
+
+	/** Each model (and the Thermal factory's entry) prints its text behind the line start it picks. */
+	@ParameterizedTest
+	@CsvSource({ "LKP11, 1b45301b2d301b21461d42301b6130", "LKP20, 1b45301b2d301b21461d42301b6130",
+			"LKP21, 1b45301b2d301b21461d42301b6130", "LKP41, 1b45301b2d301b21461d42301b6130",
+			"Thermal, 000000000000000000000000000000", "Dot, 1b45301b2d301b21461b72301b6130",
+			"ThermalFactory, 1b45301b2d301b21461d42301b6130" })
+	void eachModelPrints(String entry, String lineStart) throws Exception {
+		printer = StandIn.printer(entry);
+		printer.printNormal(PTR_S_RECEIPT, entry + "\n");
+		byte[] start = new byte[lineStart.length() / 2];
+		for (int i = 0; i < start.length; i++)
+			start[i] = (byte) Integer.parseInt(lineStart.substring(2 * i, 2 * i + 2), 16);
+		awaitRecorded(bytes(start, entry + "\n"));
+	}
+}

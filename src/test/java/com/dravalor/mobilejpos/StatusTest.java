@@ -1,0 +1,129 @@
+package com.dravalor.mobilejpos;
+
+import static com.dravalor.mobilejpos.StandIn.await;
+import static com.dravalor.mobilejpos.StandIn.awaitRecorded;
+import static com.dravalor.mobilejpos.StandIn.bytes;
+import static jpos.JposConst.*;
+import static jpos.POSPrinterConst.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import jpos.JposException;
+import jpos.POSPrinter;
+
+/** Jobs 10 to 12: status events and properties, as the application sees them. */
+class StatusTest {
+	private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+	private POSPrinter printer;
+
+	@BeforeEach
+	void open() throws Exception {
+		StandIn.state("");
+		printer = StandIn.printer("LKP30");
+		printer.addStatusUpdateListener(e -> statuses.add(e.getStatus()));
+	}
+
+	@AfterEach
+	void end() throws Exception {
+		StandIn.end(printer);
+	}
+
+	private static void assertIllegal(Executable call) {
+		assertEquals(JPOS_E_ILLEGAL, assertThrows(JposException.class, call).getErrorCode());
+	}
+
+	@Test
+	void printerStatusReachesTheApplicationAndStopsPrinting() throws Exception {
+		List<Integer> outputs = new CopyOnWriteArrayList<>();
+		printer.addOutputCompleteListener(e -> outputs.add(e.getOutputID()));
+
+		StandIn.state("cover=open");
+		await(() -> statuses.contains(PTR_SUE_COVER_OPEN), "PTR_SUE_COVER_OPEN");
+		assertTrue(printer.getCoverOpen());
+		assertIllegal(() -> printer.printNormal(PTR_S_RECEIPT, "refused\n"));
+
+		StandIn.state("paper=empty");
+		await(() -> statuses.contains(PTR_SUE_REC_EMPTY), "PTR_SUE_REC_EMPTY");
+		assertTrue(printer.getRecEmpty());
+
+		statuses.clear();
+		StandIn.state("");
+		await(() -> statuses.contains(PTR_SUE_COVER_OK) && statuses.contains(PTR_SUE_REC_PAPEROK), "the printer ready again");
+		assertFalse(printer.getCoverOpen());
+		assertFalse(printer.getRecEmpty());
+
+		printer.printNormal(PTR_S_RECEIPT, "one\n");
+		printer.printNormal(PTR_S_RECEIPT, "two\n");
+		await(() -> outputs.size() == 2, "two OutputCompleteEvents");
+		assertEquals(outputs.get(0) + 1, outputs.get(1));
+	}
+
+	@Test
+	void paperNearItsEndIsReportedAndCleared() throws Exception {
+		StandIn.state("paper=near");
+		await(() -> statuses.contains(PTR_SUE_REC_NEAREMPTY), "PTR_SUE_REC_NEAREMPTY");
+		assertTrue(printer.getRecNearEnd());
+		printer.printNormal(PTR_S_RECEIPT, "still printing\n");
+
+		StandIn.state("");
+		await(() -> !getRecNearEnd(), "RecNearEnd false");
+		awaitRecorded(bytes("still printing\n"));
+	}
+
+	private boolean getRecNearEnd() {
+		try {
+			return printer.getRecNearEnd();
+		} catch (JposException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	void propertiesChangeWhatTheGettersAnswerAndWhatIsSent() throws Exception {
+		printer.setRecLineChars(64);
+		assertEquals(64, printer.getRecLineChars());
+		assertIllegal(() -> printer.setRecLineChars(100));
+
+		printer.setMapMode(PTR_MM_METRIC);
+		printer.setRecLineSpacing(400); // 4 mm: 32 dots of 0.125 mm
+		assertEquals(400, printer.getRecLineSpacing());
+		printer.setMapMode(PTR_MM_TWIPS);
+		assertEquals(226, printer.getRecLineSpacing());
+		printer.setMapMode(PTR_MM_DOTS);
+		assertEquals(32, printer.getRecLineSpacing());
+		assertIllegal(() -> printer.setRecLineSpacing(40));
+
+		printer.printNormal(PTR_S_RECEIPT, "caf\u00e9\n");
+		printer.setCharacterSet(1252);
+		assertEquals(1252, printer.getCharacterSet());
+		printer.printNormal(PTR_S_RECEIPT, "caf\u00e9\n");
+		assertIllegal(() -> printer.setCharacterSet(1));
+		awaitRecorded(bytes("caf", 0x82, "\n"), bytes("caf", 0xe9, "\n"));
+	}
+
+	@Test
+	void checkHealthTellsWhetherThePrinterIsReady() throws Exception {
+		printer.checkHealth(JPOS_CH_INTERNAL);
+		assertEquals("checkHealth (Internal): Successful", printer.getCheckHealthText());
+		StandIn.state("cover=open");
+		printer.checkHealth(JPOS_CH_EXTERNAL);
+		assertEquals("checkHealth (External): Failed", printer.getCheckHealthText());
+		assertIllegal(() -> printer.checkHealth(0));
+	}
+
+	@Test
+	void anOpenPrinterIsIdleAndDescribesItself() throws Exception {
+		assertEquals(JPOS_S_IDLE, printer.getState());
+		assertEquals("JavaPOS POSPrinter Device Service By Examplesoft", printer.getDeviceServiceDescription());
+	}
+}
