@@ -210,37 +210,29 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	public synchronized void setDeviceEnabled(boolean deviceEnabled_) throws JposException
 	{
 		if(deviceEnabled_){
-			if (jposSettings.getDeviceCatagory().equals("POSPrinter")) {
+			if (!cashDrawerServiceProvider) {
 				if (jposSettings.getPRTClaimed() == false)
 				{
 					throw new JposException(JPOS_E_NOTCLAIMED);
 				}
 			}
-			if (jposSettings.getDeviceCatagory().equals("CashDrawer")) {
+			if (cashDrawerServiceProvider) {
 				if (jposSettings.getCDSClaimed() == false)
 				{
 					throw new JposException(JPOS_E_NOTCLAIMED);
 				}
 			}
-			if (jposSettings.getPRTEnabled() == true || jposSettings.getCDSEnabled() == true) {
-				if (jposSettings.getDeviceCatagory().equals("POSPrinter"))
-					jposSettings.setPRTEnabled(true);
-				if (jposSettings.getDeviceCatagory().equals("CashDrawer"))
-					jposSettings.setCDSEnabled(true);
+			if(!cashDrawerServiceProvider){
+				deviceEnabled = true;
+				eventControl.startServiceThread();
+				statusControl.startServiceThread();		
+				jposSettings.setPRTEnabled(true);
 			}
-			else {
-				if(jposSettings.getDeviceCatagory().equals("POSPrinter")){
-					deviceEnabled = true;
-					eventControl.startServiceThread();
-					statusControl.startServiceThread();		
-					jposSettings.setPRTEnabled(true);
-				}
-				if(jposSettings.getDeviceCatagory().equals("CashDrawer")){
-					deviceEnabled = true;
-				  	cashEventControl.startServiceThread();
-				    cashStatusControl.startServiceThread();
-				    jposSettings.setCDSEnabled(true);
-				}
+			if(cashDrawerServiceProvider){
+				deviceEnabled = true;
+			  	cashEventControl.startServiceThread();
+			    cashStatusControl.startServiceThread();
+			    jposSettings.setCDSEnabled(true);
 			}
 		}
 		else {
@@ -262,31 +254,21 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				    jposSettings.setCDSEnabled(false);
 				    break;
 				case 3:
-					if(jposSettings.getDeviceCatagory().equals("POSPrinter")){
+				case 4:
+					if(!cashDrawerServiceProvider){
 						jposSettings.setPRTEnabled(false);
 						deviceEnabled = false;
 						eventControl.stopServiceThread();
 						statusControl.stopServiceThread();		
 						jposSettings.setPRTEnabled(false);
 					}
-					if(jposSettings.getDeviceCatagory().equals("CashDrawer")){
+					if(cashDrawerServiceProvider){
 						jposSettings.setCDSEnabled(false);
+						deviceEnabled = false;
+					  	cashEventControl.stopServiceThread();
+					    cashStatusControl.stopServiceThread();
 					}
-				    jposSettings.SequenceIndex = 1;
-					break;
-				case 4:
-					jposSettings.setPRTEnabled(false);
-					jposSettings.SequenceIndex = 0;
-					deviceEnabled = false;
-					eventControl.stopServiceThread();
-					statusControl.stopServiceThread();							
-				    jposSettings.setPRTEnabled(false);
-					jposSettings.setCDSEnabled(false);
-					jposSettings.SequenceIndex = 0;
-					deviceEnabled = false;
-				  	cashEventControl.stopServiceThread();
-				    cashStatusControl.stopServiceThread();
-				    jposSettings.setCDSEnabled(false);				    
+				    jposSettings.SequenceIndex = cashDrawerServiceProvider ? 1 : 2;	// the other one stays
 					break;
 			}
 		}
@@ -379,18 +361,19 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		boolean bRealPort = true;
 		long rtn=0;
 		if (jposSettings.getPRTClaimed() || jposSettings.getCDSClaimed()) {
-			if (jposSettings.getDeviceCatagory().equals("POSPrinter"))
+			if (!cashDrawerServiceProvider)
 				jposSettings.setPRTClaimed(true);
-			if (jposSettings.getDeviceCatagory().equals("CashDrawer"))
+			if (cashDrawerServiceProvider)
 				jposSettings.setCDSClaimed(true);
+			claimed = true;
 		}
 		else {
-			if(jposSettings.getDeviceCatagory().equals("POSPrinter")){
+			if(!cashDrawerServiceProvider){
 				if (claimed == false) {
 					try{
-						if (jposSettings.getDeviceCatagory().equals("POSPrinter"))
+						if (!cashDrawerServiceProvider)
 							jposSettings.setPRTClaimed(true);
-						if (jposSettings.getDeviceCatagory().equals("CashDrawer"))
+						if (cashDrawerServiceProvider)
 							jposSettings.setCDSClaimed(true);
 						rtn = jNativeCommonPort.claim(timeout_, bRealPort);
 						claimed = true;
@@ -401,11 +384,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					}
 				}
 				if (rtn != 0) {
-					if (jposSettings.getDeviceCatagory().equals("POSPrinter")) {
+					if (!cashDrawerServiceProvider) {
 						jposSettings.setPRTClaimed(false);
 						jposSettings.setPRTOpened(false);
 					}
-					if (jposSettings.getDeviceCatagory().equals("CashDrawer")) {
+					if (cashDrawerServiceProvider) {
 						jposSettings.setCDSClaimed(false);
 						jposSettings.setCDSOpened(false);
 					}
@@ -415,12 +398,12 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				}
 
 			}
-			if(jposSettings.getDeviceCatagory().equals("CashDrawer")){
+			if(cashDrawerServiceProvider){
 				if (claimed == false) {
 					try{
-						if (jposSettings.getDeviceCatagory().equals("POSPrinter"))
+						if (!cashDrawerServiceProvider)
 							jposSettings.setPRTClaimed(true);
-						if (jposSettings.getDeviceCatagory().equals("CashDrawer"))
+						if (cashDrawerServiceProvider)
 							jposSettings.setCDSClaimed(true);
 						rtn = jNativeCommonPort.claim(timeout_, bRealPort);
 						claimed = true;
@@ -431,11 +414,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					}
 				}
 				if (rtn != 0) {
-					if (jposSettings.getDeviceCatagory().equals("POSPrinter")) {
+					if (!cashDrawerServiceProvider) {
 						jposSettings.setPRTClaimed(false);
 						jposSettings.setPRTOpened(false);
 					}
-					if (jposSettings.getDeviceCatagory().equals("CashDrawer")) {
+					if (cashDrawerServiceProvider) {
 						jposSettings.setCDSClaimed(false);
 						jposSettings.setCDSOpened(false);
 					}
@@ -463,10 +446,10 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	}
 	
 	public synchronized void close() throws JposException{
-		if(jposSettings.getDeviceCatagory().equals("POSPrinter")){
+		if(!cashDrawerServiceProvider){
 			jposSettings.setPRTOpened(false);
 		}
-		if(jposSettings.getDeviceCatagory().equals("CashDrawer")){
+		if(cashDrawerServiceProvider){
 			jposSettings.setCDSOpened(false);
 		}
 		
@@ -510,81 +493,69 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		this.eventCallbacks = eventCallbacks_;
 		
 			
-		if (jposSettings.getPRTOpened() || jposSettings.getCDSOpened()){
-			if (jposSettings.getDeviceCatagory().equals("POSPrinter")){
-				jposSettings.setPRTOpened(true);
-				jposSettings.SequenceIndex = 4;
-				jposSettings.PortUsageCount++;
-			}
-			if (jposSettings.getDeviceCatagory().equals("CashDrawer")){
-				jposSettings.setCDSOpened(true);
-				jposSettings.SequenceIndex = 3;
-				jposSettings.PortUsageCount++;
-			}
+		// the second service on the port (4: printer after drawer, 3: drawer after printer) gets its parts too
+		boolean shared = jposSettings.getPRTOpened() || jposSettings.getCDSOpened();
+		try{
+	    	jNativeCommonPortReferenceCounter = JNativeSharedPort.getInstance().getJNativeCommonPortReferenceCounter(jposSettings.getPortName(), jposSettings.getPortSettings());
+	    	jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
+	    	jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
+		}
+	    catch (JNativeSharedPortException e)
+		{
+			throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.", e);
+		}
+			
+		// print width in inches by model [2,3,4]
+		if (jposSettings.getDeviceClassName().equals("LKP11") || jposSettings.getDeviceClassName().equals("LKP20") || jposSettings.getDeviceClassName().equals("LKP21")){
+			DeviceInch = 2;    
+		}
+		else if (jposSettings.getDeviceClassName().equals("LKP30")){
+			DeviceInch = 3;    
 		}
 		else{
 			try{
-		    	jNativeCommonPortReferenceCounter = JNativeSharedPort.getInstance().getJNativeCommonPortReferenceCounter(jposSettings.getPortName(), jposSettings.getPortSettings());
-		    	jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
-		    	jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
+				if (jposSettings.getDeviceClassName().equals("LKP41"))
+					DeviceInch = 4;
+			}catch(Exception ee){
+				throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", ee);					
 			}
-		    catch (JNativeSharedPortException e)
-			{
-				throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.", e);
-			}
-				
-			// print width in inches by model [2,3,4]
-			if (jposSettings.getDeviceClassName().equals("LKP11") || jposSettings.getDeviceClassName().equals("LKP20") || jposSettings.getDeviceClassName().equals("LKP21")){
-				DeviceInch = 2;    
-			}
-			else if (jposSettings.getDeviceClassName().equals("LKP30")){
-				DeviceInch = 3;    
-			}
-			else{
-				try{
-					if (jposSettings.getDeviceClassName().equals("LKP41"))
-						DeviceInch = 4;
-				}catch(Exception ee){
-					throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", ee);					
-				}
-			}
-			String deviceClassName = "com.dravalor.mobilejpos." + "Device" + jposSettings.getDeviceClassName();
-			try{
-		        @SuppressWarnings("rawtypes")
-				Class dynamicDeviceClass = Class.forName(deviceClassName);      
-		        @SuppressWarnings("unchecked")
-				Constructor constructor = dynamicDeviceClass.getConstructor(new Class[]{Boolean.TYPE, Boolean.TYPE});
-		        deviceClass = (DeviceClass)constructor.newInstance(new Object[]{new Boolean(true), new Boolean(true)});
-			}
-			catch(Exception e){
-				throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
-			}	
-				
-			if(jposSettings.getDeviceCatagory().equals("POSPrinter")) {
-				// create event control for event queing
-				eventControl = new EventControl(this, eventCallbacks, errorResponseTimeout, cashDrawerServiceProvider);
-				// create statusControl for regular device port polling
-				statusControl = new StatusControl(jposSettings, eventControl, deviceClass, jNativeCommonPortReferenceCounter, portName, portSettings, statusTimeDelay, statusTimeout, doWaitForFitStation);
-				jposSettings.setPRTOpened(true);
-				jposSettings.SequenceIndex = 1;
-				jposSettings.PortUsageCount++;
-				nTransactionStatus = 0;
-			}
-   			if(jposSettings.getDeviceCatagory().equals("CashDrawer")) {
-   				// create event control for event queing
-   				cashEventControl = new CashEventControl(this, eventCallbacks, errorResponseTimeout, cashDrawerServiceProvider);
-    			// create statusControl for regular device port polling
-    			cashStatusControl = new CashStatusControl(jposSettings, cashEventControl, deviceClass, jNativeCommonPortReferenceCounter, portName, portSettings, statusTimeDelay, statusTimeout, doWaitForFitStation);
-				jposSettings.setCDSOpened(true);
-				jposSettings.SequenceIndex = 2;
-				jposSettings.PortUsageCount++;
-        	}
+		}
+		String deviceClassName = "com.dravalor.mobilejpos." + "Device" + jposSettings.getDeviceClassName();
+		try{
+	        @SuppressWarnings("rawtypes")
+			Class dynamicDeviceClass = Class.forName(deviceClassName);      
+	        @SuppressWarnings("unchecked")
+			Constructor constructor = dynamicDeviceClass.getConstructor(new Class[]{Boolean.TYPE, Boolean.TYPE});
+	        deviceClass = (DeviceClass)constructor.newInstance(new Object[]{new Boolean(true), new Boolean(true)});
+		}
+		catch(Exception e){
+			throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
+		}	
+			
+		if(!cashDrawerServiceProvider) {
+			// create event control for event queing
+			eventControl = new EventControl(this, eventCallbacks, errorResponseTimeout, cashDrawerServiceProvider);
+			// create statusControl for regular device port polling
+			statusControl = new StatusControl(jposSettings, eventControl, deviceClass, jNativeCommonPortReferenceCounter, portName, portSettings, statusTimeDelay, statusTimeout, doWaitForFitStation);
+			jposSettings.setPRTOpened(true);
+			jposSettings.SequenceIndex = shared ? 4 : 1;
+			jposSettings.PortUsageCount++;
+			nTransactionStatus = 0;
+		}
+		if(cashDrawerServiceProvider) {
+			// create event control for event queing
+			cashEventControl = new CashEventControl(this, eventCallbacks, errorResponseTimeout, cashDrawerServiceProvider);
+			// create statusControl for regular device port polling
+			cashStatusControl = new CashStatusControl(jposSettings, cashEventControl, deviceClass, jNativeCommonPortReferenceCounter, portName, portSettings, statusTimeDelay, statusTimeout, doWaitForFitStation);
+			jposSettings.setCDSOpened(true);
+			jposSettings.SequenceIndex = shared ? 3 : 2;
+			jposSettings.PortUsageCount++;
 		}
 	}
 	
 	public synchronized void release() throws JposException{
 
-		if(jposSettings.getDeviceCatagory().equals("POSPrinter")) {
+		if(!cashDrawerServiceProvider) {
 			jposSettings.setPRTClaimed(false);
             try{
             	jNativeCommonPort.release();
@@ -595,7 +566,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			}
 		}
 			
-		if(jposSettings.getDeviceCatagory().equals("CashDrawer")) {
+		if(cashDrawerServiceProvider) {
    			jposSettings.setCDSClaimed(false);
 		}
 

@@ -11,10 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import jpos.CashDrawer;
 import jpos.JposException;
 import jpos.POSPrinter;
+import jpos.POSPrinterConst;
 
 /** Jobs 14 and 15: the cash drawer on its own, and beside the printer on one port. */
 class CashDrawerTest {
@@ -74,5 +77,30 @@ class CashDrawerTest {
 	void theDrawerOnItsOwnOpensWithItsEntrysPulseAndIsWaitedFor() throws Exception {
 		openDrawer();
 		openAndWaitForClose(bytes(0x1b, 'p', 1, 50, 150)); // PinNo 5, PulseOnTime 100, PulseOffTime 300
+	}
+
+	@ParameterizedTest(name = "printer opened first: {0}, printer closed first: {1}")
+	@CsvSource({ "true, true", "true, false", "false, true", "false, false" })
+	void printerAndDrawerShareOnePortInEitherOrder(boolean printerFirst, boolean printerClosedFirst) throws Exception {
+		if (!printerFirst)
+			openDrawer();
+		printer = StandIn.printer("LKP30");
+		if (printerFirst)
+			openDrawer();
+
+		printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "shared\n");
+		awaitRecorded(bytes("shared\n"));
+		// the printer's status thread pulses when it was first, with its fixed pulse; else the drawer's own
+		openAndWaitForClose(printerFirst ? bytes(0x1b, 'p', 0, 100, 200) : bytes(0x1b, 'p', 1, 50, 150));
+
+		StandIn.end(printerClosedFirst ? printer : drawer);
+		if (printerClosedFirst) { // the drawer still answers on the port
+			StandIn.state("drawer=open");
+			await(this::drawerOpened, "DrawerOpened with the printer closed");
+		} else {
+			printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "alone\n");
+			awaitRecorded(bytes("alone\n"));
+		}
+		StandIn.end(drawer, printer);
 	}
 }
