@@ -2,8 +2,6 @@ package com.dravalor.mobilejpos;
 
 import static com.dravalor.mobilejpos.StandIn.awaitRecorded;
 import static com.dravalor.mobilejpos.StandIn.bytes;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -11,7 +9,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
 
@@ -44,7 +41,6 @@ class PortTest {
 	@Test
 	void openingAPortThatNamesNoDeviceFailsWithNoService() {
 		printer = new POSPrinter();
-		JposException e = assertThrows(JposException.class, () -> printer.open("NoDevice"));
-		assertEquals(JposConst.JPOS_E_NOSERVICE, e.getErrorCode());
+		StandIn.assertRefused(JposConst.JPOS_E_NOSERVICE, () -> printer.open("NoDevice"));
 	}
 }

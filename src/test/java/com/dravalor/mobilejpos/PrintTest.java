@@ -1,5 +1,6 @@
 package com.dravalor.mobilejpos;
 
+import static com.dravalor.mobilejpos.StandIn.assertRefused;
 import static com.dravalor.mobilejpos.StandIn.awaitRecorded;
 import static com.dravalor.mobilejpos.StandIn.bytes;
 import static com.dravalor.mobilejpos.StandIn.indexOf;
@@ -7,7 +8,6 @@ import static com.dravalor.mobilejpos.StandIn.recorded;
 import static jpos.POSPrinterConst.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -22,7 +22,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import jpos.JposConst;
-import jpos.JposException;
 import jpos.POSPrinter;
 
 /** Jobs 3 to 9, 13 and 17: what each print method sends to the printer. */
@@ -37,10 +36,6 @@ class PrintTest {
 	@AfterEach
 	void end() throws Exception {
 		StandIn.end(printer);
-	}
-
-	private static void assertRefused(int errorCode, org.junit.jupiter.api.function.Executable call) {
-		assertEquals(errorCode, assertThrows(JposException.class, call).getErrorCode());
 	}
 
 	@Test

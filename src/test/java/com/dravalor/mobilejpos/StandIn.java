@@ -1,5 +1,7 @@
 package com.dravalor.mobilejpos;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -14,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.function.Executable;
 
 import jpos.BaseJposControl;
 import jpos.JposConst;
@@ -56,7 +60,9 @@ final class StandIn {
 			String first = said.readLine();
 			if (first == null || !first.contains("listening"))
 				throw new IllegalStateException("the stand-in printer did not start: " + first);
-			new Thread(() -> said.lines().forEach(l -> {})).start();
+			Thread drain = new Thread(() -> said.lines().forEach(l -> {}));
+			drain.setDaemon(true);
+			drain.start();
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -146,6 +152,10 @@ final class StandIn {
 				fail("timed out waiting for " + what);
 			Thread.sleep(20);
 		}
+	}
+
+	static void assertRefused(int errorCode, Executable call) {
+		assertEquals(errorCode, assertThrows(JposException.class, call).getErrorCode());
 	}
 
 	/** A printer of the named entry, opened, claimed and enabled. */

@@ -1,5 +1,6 @@
 package com.dravalor.mobilejpos;
 
+import static com.dravalor.mobilejpos.StandIn.assertRefused;
 import static com.dravalor.mobilejpos.StandIn.await;
 import static com.dravalor.mobilejpos.StandIn.awaitRecorded;
 import static com.dravalor.mobilejpos.StandIn.bytes;
@@ -7,7 +8,6 @@ import static jpos.JposConst.*;
 import static jpos.POSPrinterConst.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,7 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import jpos.JposException;
 import jpos.POSPrinter;
@@ -38,10 +37,6 @@ class StatusTest {
 		StandIn.end(printer);
 	}
 
-	private static void assertIllegal(Executable call) {
-		assertEquals(JPOS_E_ILLEGAL, assertThrows(JposException.class, call).getErrorCode());
-	}
-
 	@Test
 	void printerStatusReachesTheApplicationAndStopsPrinting() throws Exception {
 		List<Integer> outputs = new CopyOnWriteArrayList<>();
@@ -50,7 +45,7 @@ class StatusTest {
 		StandIn.state("cover=open");
 		await(() -> statuses.contains(PTR_SUE_COVER_OPEN), "PTR_SUE_COVER_OPEN");
 		assertTrue(printer.getCoverOpen());
-		assertIllegal(() -> printer.printNormal(PTR_S_RECEIPT, "refused\n"));
+		assertRefused(JPOS_E_ILLEGAL, () -> printer.printNormal(PTR_S_RECEIPT, "refused\n"));
 
 		StandIn.state("paper=empty");
 		await(() -> statuses.contains(PTR_SUE_REC_EMPTY), "PTR_SUE_REC_EMPTY");
@@ -92,7 +87,7 @@ class StatusTest {
 	void propertiesChangeWhatTheGettersAnswerAndWhatIsSent() throws Exception {
 		printer.setRecLineChars(64);
 		assertEquals(64, printer.getRecLineChars());
-		assertIllegal(() -> printer.setRecLineChars(100));
+		assertRefused(JPOS_E_ILLEGAL, () -> printer.setRecLineChars(100));
 
 		printer.setMapMode(PTR_MM_METRIC);
 		printer.setRecLineSpacing(400); // 4 mm: 32 dots of 0.125 mm
@@ -101,13 +96,13 @@ class StatusTest {
 		assertEquals(226, printer.getRecLineSpacing());
 		printer.setMapMode(PTR_MM_DOTS);
 		assertEquals(32, printer.getRecLineSpacing());
-		assertIllegal(() -> printer.setRecLineSpacing(40));
+		assertRefused(JPOS_E_ILLEGAL, () -> printer.setRecLineSpacing(40));
 
 		printer.printNormal(PTR_S_RECEIPT, "caf\u00e9\n");
 		printer.setCharacterSet(1252);
 		assertEquals(1252, printer.getCharacterSet());
 		printer.printNormal(PTR_S_RECEIPT, "caf\u00e9\n");
-		assertIllegal(() -> printer.setCharacterSet(1));
+		assertRefused(JPOS_E_ILLEGAL, () -> printer.setCharacterSet(1));
 		awaitRecorded(bytes("caf", 0x82, "\n"), bytes("caf", 0xe9, "\n"));
 	}
 
@@ -118,7 +113,7 @@ class StatusTest {
 		StandIn.state("cover=open");
 		printer.checkHealth(JPOS_CH_EXTERNAL);
 		assertEquals("checkHealth (External): Failed", printer.getCheckHealthText());
-		assertIllegal(() -> printer.checkHealth(0));
+		assertRefused(JPOS_E_ILLEGAL, () -> printer.checkHealth(0));
 	}
 
 	@Test
