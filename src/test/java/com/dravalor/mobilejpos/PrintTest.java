@@ -80,6 +80,7 @@ class PrintTest {
 		printer.printNormal(PTR_S_RECEIPT, "\u001b|1B");
 		byte[] all = awaitRecorded(IMAGE, bytes(0x1b, 'a', '1', 0x1d, '/', '0', 0x1b, 'a', '0'));
 		assertEquals(-1, indexOf(all, IMAGE, indexOf(all, IMAGE, 0) + 1), "the image was sent twice");
+		assertRefused(JposConst.JPOS_E_ILLEGAL, () -> printer.setBitmap(1, PTR_S_JOURNAL, bitmap(), PTR_BM_ASIS, PTR_BM_CENTER)); // no such station
 	}
 
 	@Test
