@@ -42,20 +42,12 @@ class CashDrawerTest {
 		drawer.setDeviceEnabled(true);
 	}
 
-	private boolean drawerOpened() {
-		try {
-			return drawer.getDrawerOpened();
-		} catch (JposException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The drawer opens (as the stand-in's state says), waitForDrawerClose waits until it is closed. */
 	private void openAndWaitForClose(byte[] pulse) throws Exception {
 		drawer.openDrawer();
 		byte[] all = awaitRecorded(pulse);
 		StandIn.state("drawer=open");
-		await(this::drawerOpened, "DrawerOpened");
+		await(drawer::getDrawerOpened, "DrawerOpened");
 		Thread waiter = new Thread(() -> {
 			try {
 				drawer.waitForDrawerClose(0, 0, 0, 0);
@@ -96,7 +88,7 @@ class CashDrawerTest {
 		StandIn.end(printerClosedFirst ? printer : drawer);
 		if (printerClosedFirst) { // the drawer still answers on the port
 			StandIn.state("drawer=open");
-			await(this::drawerOpened, "DrawerOpened with the printer closed");
+			await(drawer::getDrawerOpened, "DrawerOpened with the printer closed");
 		} else {
 			printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "alone\n");
 			awaitRecorded(bytes("alone\n"));

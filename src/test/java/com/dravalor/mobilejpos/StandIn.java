@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.function.Executable;
 
@@ -145,9 +145,9 @@ final class StandIn {
 		return s.toString();
 	}
 
-	static void await(BooleanSupplier condition, String what) throws Exception {
+	static void await(Callable<Boolean> condition, String what) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out waiting for " + what);
 			Thread.sleep(20);

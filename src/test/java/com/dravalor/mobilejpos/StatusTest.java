@@ -17,7 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import jpos.JposException;
 import jpos.POSPrinter;
 
 /** Jobs 10 to 12: status events and properties, as the application sees them. */
@@ -71,16 +70,8 @@ class StatusTest {
 		printer.printNormal(PTR_S_RECEIPT, "still printing\n");
 
 		StandIn.state("");
-		await(() -> !getRecNearEnd(), "RecNearEnd false");
+		await(() -> !printer.getRecNearEnd(), "RecNearEnd false");
 		awaitRecorded(bytes("still printing\n"));
-	}
-
-	private boolean getRecNearEnd() {
-		try {
-			return printer.getRecNearEnd();
-		} catch (JposException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
