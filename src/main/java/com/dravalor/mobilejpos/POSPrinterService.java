@@ -169,6 +169,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			jposSettings.Code128A = new String(jposSettings.m_Code128A);
 			jposSettings.Code128B = new String(jposSettings.m_Code128B);
 		}
+		else if (jposSettings.m_BitmapCtrl == null) {
+			jposSettings.m_BitmapCtrl = new int[2];	// a drawer on its own: its status thread clears it too
+		}
 	}
 	
 	// BaseService Methods
@@ -223,12 +226,14 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				}
 			}
 			if(!cashDrawerServiceProvider){
+				jposSettings.SequenceIndex = jposSettings.getCDSEnabled() ? 4 : 1;
 				deviceEnabled = true;
 				eventControl.startServiceThread();
 				statusControl.startServiceThread();		
 				jposSettings.setPRTEnabled(true);
 			}
 			if(cashDrawerServiceProvider){
+				jposSettings.SequenceIndex = jposSettings.getPRTEnabled() ? 3 : 2;
 				deviceEnabled = true;
 			  	cashEventControl.startServiceThread();
 			    cashStatusControl.startServiceThread();
@@ -1074,7 +1079,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	
 	public synchronized int getRecLineHeight() throws JposException
 	{
-		return dotsToMapMode(deviceClass.getRecLineHeight(), deviceClass.recDotHeight);
+		return deviceClass.getRecLineHeight();
 	}
 	
 	public synchronized void setRecLineHeight(int recLineHeight_) throws JposException
@@ -2364,7 +2369,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								iData += nNumber;
 							}
 							try{
-								InitialStr = new String(PrinterCommand);
+								InitialStr = new String(PrinterCommand, 0, nSize);
 								byte[] MidByteArray  = new byte[InitialStr.length()];
 								MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 								vTransactionVector.add(MidByteArray);	
@@ -2564,7 +2569,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								iData += nNumber;
 							}
 							try{
-								InitialStr = new String(PrinterCommand);
+								InitialStr = new String(PrinterCommand, 0, nSize);
 								byte[] MidByteArray  = new byte[InitialStr.length()];
 								MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 								jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
@@ -2760,7 +2765,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							iData += nNumber;
 						}
 						try{
-							InitialStr = new String(PrinterCommand);
+							InitialStr = new String(PrinterCommand, 0, nSize);
 							byte[] MidByteArray  = new byte[InitialStr.length()];
 							MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 							jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);

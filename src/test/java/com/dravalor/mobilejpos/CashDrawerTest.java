@@ -10,16 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import jpos.BaseJposControl;
 import jpos.CashDrawer;
 import jpos.JposException;
 import jpos.POSPrinter;
 import jpos.POSPrinterConst;
 
 /** Jobs 14 and 15: the cash drawer on its own, and beside the printer on one port. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CashDrawerTest {
 	private static final byte[] PULSE = bytes(0x1b, 'p');
 	private final CashDrawer drawer = new CashDrawer();
@@ -69,6 +74,37 @@ class CashDrawerTest {
 	void theDrawerOnItsOwnOpensWithItsEntrysPulseAndIsWaitedFor() throws Exception {
 		openDrawer();
 		openAndWaitForClose(bytes(0x1b, 'p', 1, 50, 150)); // PinNo 5, PulseOnTime 100, PulseOffTime 300
+	}
+
+	@Test
+	@Order(1) // first in this JVM, so that no printer service was created before it
+	void theDrawerOnItsOwnKeepsWorkingAfterThePrinterCoverWasOpen() throws Exception {
+		openDrawer();
+		StandIn.state("drawer=open");
+		await(drawer::getDrawerOpened, "DrawerOpened");
+		StandIn.state("cover=open");
+		await(() -> !drawer.getDrawerOpened(), "DrawerOpened following the drawer while the cover is open");
+		StandIn.state("");
+		openAndWaitForClose(PULSE);
+	}
+
+	@ParameterizedTest(name = "with the printer: {0}, printer opened first: {1}")
+	@CsvSource({ "false, false", "true, true", "true, false" })
+	void theDrawerWorksAgainOnceDisabledAndEnabled(boolean withPrinter, boolean printerFirst) throws Exception {
+		if (withPrinter && printerFirst)
+			printer = StandIn.printer("LKP30");
+		openDrawer();
+		if (withPrinter && !printerFirst)
+			printer = StandIn.printer("LKP30");
+		for (BaseJposControl control : withPrinter ? new BaseJposControl[] { printer, drawer } : new BaseJposControl[] { drawer }) {
+			control.setDeviceEnabled(false);
+			control.setDeviceEnabled(true);
+		}
+		if (withPrinter) {
+			printer.printNormal(POSPrinterConst.PTR_S_RECEIPT, "again\n");
+			awaitRecorded(bytes("again\n"));
+		}
+		openAndWaitForClose(PULSE);
 	}
 
 	@ParameterizedTest(name = "printer opened first: {0}, printer closed first: {1}")

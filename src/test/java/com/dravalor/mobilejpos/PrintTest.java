@@ -100,6 +100,20 @@ class PrintTest {
 		awaitRecorded(bytes(0x1b, 'm'), bytes(0x1d, 'V', 'B', '0'));
 	}
 
+	/** Each escape sends only its own bytes: no NULs, and no stale byte of a longer one before it. */
+	@ParameterizedTest
+	@CsvSource({ "false, false", "true, false", "false, true" })
+	void anEscapeSendsOnlyItsOwnBytes(boolean async, boolean transaction) throws Exception {
+		printer = StandIn.printer("LKP30");
+		printer.setAsyncMode(async);
+		if (transaction)
+			printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_TRANSACTION);
+		printer.printNormal(PTR_S_RECEIPT, "a\u001b|3fPb\u001b|bCc\n");
+		if (transaction)
+			printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_NORMAL);
+		awaitRecorded(bytes('a', 0x1d, 'V', 'B', '0', 'b', 0x1b, 'E', '1', "c\n"));
+	}
+
 	@Test
 	void aTransactionIsHeldBackUntilItIsPrinted() throws Exception {
 		printer = StandIn.printer("LKP30");

@@ -98,6 +98,15 @@ class StatusTest {
 	}
 
 	@Test
+	void recLineHeightIsAnsweredInTheMapModesUnit() throws Exception {
+		int[][] heights = { { PTR_MM_TWIPS, 192 }, { PTR_MM_ENGLISH, 133 }, { PTR_MM_METRIC, 338 }, { PTR_MM_DOTS, 24 } };
+		for (int[] height : heights) {
+			printer.setMapMode(height[0]);
+			assertEquals(height[1], printer.getRecLineHeight());
+		}
+	}
+
+	@Test
 	void checkHealthTellsWhetherThePrinterIsReady() throws Exception {
 		printer.checkHealth(JPOS_CH_INTERNAL);
 		assertEquals("checkHealth (Internal): Successful", printer.getCheckHealthText());
