@@ -75,7 +75,7 @@ public class JposSettings implements JposConst {
     public int[] m_BitmapWidth;
     public int[] m_BitmapAlignment;
     public boolean[] m_BitmapQuality; 
-    public int[] m_BitmapCtrl;
+    public int[] m_BitmapCtrl = new int[2];
 	private long PinNo;
 	private long PulseOnTime;
     private long PulseOffTime;

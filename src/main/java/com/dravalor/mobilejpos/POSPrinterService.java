@@ -169,9 +169,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			jposSettings.Code128A = new String(jposSettings.m_Code128A);
 			jposSettings.Code128B = new String(jposSettings.m_Code128B);
 		}
-		else if (jposSettings.m_BitmapCtrl == null) {
-			jposSettings.m_BitmapCtrl = new int[2];	// a drawer on its own: its status thread clears it too
-		}
 	}
 	
 	// BaseService Methods
