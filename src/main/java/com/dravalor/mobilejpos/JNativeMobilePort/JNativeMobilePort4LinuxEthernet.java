@@ -35,13 +35,13 @@ public class JNativeMobilePort4LinuxEthernet extends JNativeCommonPort implement
 
 			String dllpath = "/com/dravalor/mobilejpos/JNativeMobilePort/"+libName;			
 			System.out.println(dllpath);
-	        InputStream inputStream = this.getClass().getResource(dllpath).openStream();
+	        InputStream inputStream = is = this.getClass().getResource(dllpath).openStream();
 			System.out.println(dllpath);
 
 	        // We'll first copy the DLL to the temp directory
 	        // so we can better control it's deletion.
 	        temporaryDll = File.createTempFile(libName, ".so");
-	        OutputStream outputStream = new FileOutputStream(temporaryDll);
+	        OutputStream outputStream = os = new FileOutputStream(temporaryDll);
 
 	        byte[] array = new byte[8192];
 	        for (int read = 0; (read = inputStream.read(array)) > 0;) {
@@ -76,6 +76,13 @@ public class JNativeMobilePort4LinuxEthernet extends JNativeCommonPort implement
 		}
         catch(Exception e) {
         	e.printStackTrace();
+	        try {
+	        	if (is != null) is.close();
+	        	if (os != null) os.close();
+	        }
+	        catch (Exception ee) {
+			}
+			throw new JNativeSharedPortException("Can not load the native library " + libName, JNativeSharedPortException.NATIVE_LIBRARY_LOAD_FAILURE);
         }		
 
 		openfail = _openPort(portName, portSettings);

@@ -122,7 +122,7 @@ public class JNativeMobilePort4WindowsEthernet extends JNativeCommonPort impleme
 						s = "c:";
 					}
 				}
-		        String systempath = new StringBuffer().append(s).append(jPath).toString();
+		        String systempath = osName.equals("Mac OS X") ? jPath : new StringBuffer().append(s).append(jPath).toString();	// the home folder has no drive letter
 			    System.load(systempath);
 	        } catch (Exception ex){
 	        }

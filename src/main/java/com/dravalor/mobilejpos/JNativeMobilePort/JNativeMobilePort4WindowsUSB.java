@@ -105,7 +105,7 @@ public class JNativeMobilePort4WindowsUSB extends JNativeCommonPort implements J
 						tmpstr="c:";
 				}
 				
-				String systempath = tmpstr + path; 
+				String systempath = osName.equals("Mac OS X") ? path : tmpstr + path;	// the home folder has no drive letter
 		
 				System.load(systempath);
 			}
