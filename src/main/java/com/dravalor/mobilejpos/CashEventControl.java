@@ -71,7 +71,7 @@ public class CashEventControl implements JposConst, POSPrinterConst, CashDrawerC
 	}
 
 	private synchronized void waitForEventUntilDeath() {
-		while (eventBuffer.isEmpty() && getLifeTime()) {
+		while ((eventBuffer.isEmpty() || freezeEvents) && getLifeTime()) { // frozen events wait too
 			try {
 				this.wait();
 			} catch (Exception e) {
@@ -93,12 +93,20 @@ public class CashEventControl implements JposConst, POSPrinterConst, CashDrawerC
 				return;
 			}
 			if (!getFreezeEvents()) {
-				if (eventBuffer.isEmpty() == false) {
-					jposEvent = (JposEvent) eventBuffer.remove(0);
+				synchronized (this) { // the clear methods replace the buffer
+					jposEvent = eventBuffer.isEmpty() ? null : (JposEvent) eventBuffer.remove(0);
+				}
+				if (jposEvent != null) {
 					if (jposEvent instanceof DataEvent) {
 						eventCallbacks.fireDataEvent((DataEvent) jposEvent);
 					} else if (jposEvent instanceof DirectIOEvent) {
 						eventCallbacks.fireDirectIOEvent((DirectIOEvent) jposEvent);
+					} else if (jposEvent instanceof ErrorEvent) {
+						eventCallbacks.fireErrorEvent((ErrorEvent) jposEvent);
+					} else if (jposEvent instanceof OutputCompleteEvent) {
+						eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent) jposEvent);
+					} else if (jposEvent instanceof StatusUpdateEvent) {
+						eventCallbacks.fireStatusUpdateEvent((StatusUpdateEvent) jposEvent);
 					}
 					jposEvent = null;
 				}

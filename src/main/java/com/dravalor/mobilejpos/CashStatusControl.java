@@ -162,6 +162,8 @@ public class CashStatusControl implements Runnable {
 		try {
 		  jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
 		} catch (JNativeSharedPortException e) {
+		  e.printStackTrace();
+		  return;	// no port to poll
 		}
 
 		while (getLifeTime()) {
@@ -233,7 +235,7 @@ public class CashStatusControl implements Runnable {
 		        	 drawerOpened = false;
 
 		        	 mystatus = 1;
-		        	 wait(500);
+		        	 sleepForStatusInterval(500);
 		         }
 		         catch (Exception e) {
 		         }
@@ -244,6 +246,7 @@ public class CashStatusControl implements Runnable {
 
 	      sleepForStatusInterval(statusTimeDelay);
 		}
+		jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
     }
 
     // Pulses the cash drawer with fixed pin and timing values.
@@ -345,7 +348,7 @@ public class CashStatusControl implements Runnable {
     /**
      * @see jpos.CashDrawer#getDrawerOpened()
      */
-    public void waitForDrawerClose() {
+    public synchronized void waitForDrawerClose() {
         int count = 0;
         while (getDrawerOpened() && (count++) != 20) {
             try {

@@ -67,7 +67,7 @@ public class EventControl implements JposConst,POSPrinterConst,CashDrawerConst ,
     //----------------------------------------------------------------
     private synchronized void waitForEventUntilDeath() {
         // wait for a new event until thread is killed
-        while( eventBuffer.isEmpty() && getLifeTime() ) {
+        while( (eventBuffer.isEmpty() || freezeEvents) && getLifeTime() ) {  // frozen events wait too
             try {
                 wait();
             } catch (Exception e) {
@@ -86,8 +86,10 @@ public class EventControl implements JposConst,POSPrinterConst,CashDrawerConst ,
             if( !(getLifeTime()) )      // lifetime set to false
                 return;
             if (!(getFreezeEvents())) {
-                if( !eventBuffer.isEmpty()){  //Not Freeze-Events
-                   jposEvent = (JposEvent)eventBuffer.remove(0);
+                synchronized (this) {  // the clear methods replace the buffer
+                   jposEvent = eventBuffer.isEmpty() ? null : (JposEvent)eventBuffer.remove(0);
+                }
+                if( jposEvent != null){  //Not Freeze-Events
                    if (jposEvent instanceof DataEvent)
                        eventCallbacks.fireDataEvent((DataEvent)jposEvent);
                    else if (jposEvent instanceof DirectIOEvent )

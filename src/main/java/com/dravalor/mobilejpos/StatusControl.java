@@ -140,6 +140,8 @@ public class StatusControl implements Runnable {
 			jNativeCommonPort = jNativeCommonPortReferenceCounter.checkOut();
 		}
 		catch (JNativeSharedPortException e) {
+			e.printStackTrace();
+			return;		// no port to poll
 		}
 
 		while (getLifeTime() == true) {
@@ -224,6 +226,7 @@ public class StatusControl implements Runnable {
 			//
 			sleepForStatusInterval(statusTimeDelay);
 		} //while (getLifeTime() == TRUE) 
+		jNativeCommonPortReferenceCounter.checkIn(jNativeCommonPort);
 	} // public void run() 
 
 	//캐쉬 드러버를 열도록 명령한다.
@@ -299,7 +302,7 @@ public class StatusControl implements Runnable {
 		powerNotify = powerNotify_;
 	}
 
-    public void waitForDrawerClose() {
+    public synchronized void waitForDrawerClose() {
 		int count = 0;
 		
 		System.out.println("waitForDrawerClose start");
