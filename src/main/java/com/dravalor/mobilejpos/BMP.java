@@ -26,10 +26,14 @@ public class BMP {
         bmp.bitMapBitCount = constructShort(bmp.bitmapInfoHeader, 0xe);
         bmp.bitmapimageSize = bmp.constructInt(bmp.bitmapInfoHeader, 0x14);
         bmp.bitmapfilePaletSize = bmp.constructInt(bmp.bitmapInfoHeader, 0x20);
+        if (bmp.bitmapimageSize == 0) {     // allowed for uncompressed bitmaps: rows of 4-byte multiples
+        	bmp.bitmapimageSize = ((bmp.bitmapwidth * bmp.bitMapBitCount + 31) / 32) * 4 * bmp.bitmapheight;
+        }
         long fileLength = filein.getChannel().size();
         if (bmp.bitmapheight <= 0
                 || bmp.bitmapfileoffset < 0x36 || bmp.bitmapfileoffset > fileLength
                 || bmp.bitmapimageSize < 0 || bmp.bitmapimageSize > fileLength - bmp.bitmapfileoffset) {
+            filein.close();
             throw new Exception("Invalid bitmap header: " + filename);
         }
         bmp.byteRequiredInWidth = bmp.bitmapimageSize / bmp.bitmapheight;
@@ -55,7 +59,8 @@ public class BMP {
         bmp.height = bmp.byteRequiredInHeight * 8;
         bmp.bData = new byte[bmp.bitmapheight * bmp.byteRequiredInWidth];
         bmp.dData = new int[bmp.bitmapheight * bmp.byteRequiredInWidth];
-        filein.read(bmp.bData, 0, bmp.bitmapimageSize);
+        filein.read(bmp.bData, 0, bmp.bData.length);
+        filein.close();
         bmp.index = 0;
         for (int h = 0; h < bmp.bitmapheight; h++) {
            for (int w = 0; w < bmp.byteRequiredInWidth; w++) {
@@ -111,8 +116,8 @@ public class BMP {
     	    	for (int j = 0; j < byteWidth; j+=pixelBitLength) {
     		        for (int k=0; k<8; k++) {
     	       	        arrayIndex = (i * byteWidth) + j + (((pixelBitLength * k) / 8) % pixelBitLength);
-                        if ((arrayIndex  / (i+1)) < byteWidth) {
-                        	if ((dData[arrayIndex] * 30) + (dData[arrayIndex + 1] * 59) + (dData[arrayIndex + 2] * 11) < 128 * 100) {
+                        if ((j + ((pixelBitLength * k) / 8) + 2) < byteWidth) {     // the pixel's three bytes lie in the row
+                        	if ((dData[arrayIndex] * 11) + (dData[arrayIndex + 1] * 59) + (dData[arrayIndex + 2] * 30) < 128 * 100) {     // blue, green, red
                         		bitArray[c++] = BLACKPIX;
                         	}
                         	else {

@@ -119,9 +119,9 @@ public class DeviceDot extends DeviceClass {
 	        this.recLineChars = 35;
 	    else if ( inSetRecLineChars <= 40 )
 	        this.recLineChars = 40;
-	    else if ( inSetRecLineChars < 41 )
+	    else if ( inSetRecLineChars > 42 )
 	    {
-	    	this.recLineChars = 48;
+	    	this.recLineChars = 33;
 	        throw new JposException(JposConst.JPOS_E_ILLEGAL);
 	    }
 	    else

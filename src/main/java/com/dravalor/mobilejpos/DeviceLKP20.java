@@ -118,8 +118,8 @@ public class DeviceLKP20 extends DeviceClass {
 	
 	    if ( inSetRecLineChars <= 32 )
 	        this.recLineChars = 32;
-	    else if ( inSetRecLineChars <= 48 )
-	        this.recLineChars = 48;
+	    else if ( inSetRecLineChars <= 42 )
+	        this.recLineChars = 42;
 	    else
 	    {
 	    	this.recLineChars = 32;

@@ -118,8 +118,12 @@ public class DeviceThermal extends DeviceClass {
 	
 	    if ( inSetRecLineChars <= 38 )
 	        this.recLineChars = 38;
+	    else if ( inSetRecLineChars <= 42 )
+	        this.recLineChars = 42;
 	    else if ( inSetRecLineChars <= 48 )
 	        this.recLineChars = 48;
+	    else if ( inSetRecLineChars <= 56 )
+	        this.recLineChars = 56;
 	    else if ( inSetRecLineChars <= 64 )
 	        this.recLineChars = 64;
 	    else

@@ -65,7 +65,7 @@ public class JposSettings implements JposConst {
 
     public String Code128B;
     public byte[] m_Code128A = new byte[]{123, 65};
-    public byte[] m_Code128B = new byte[]{123, 83};
+    public byte[] m_Code128B = new byte[]{123, 66};
     public int[] m_BitmapDataSize;
     public byte[] m_BitmapData1;
     public byte[] m_BitmapData2;

@@ -66,8 +66,11 @@ public class POSPrinterException extends java.lang.Exception
 	}
 	
 	public String getErrorDescription() { 
+		if (getErrorCode() < 0 || getErrorCode() >= errorlist.length)
+			return new BaseResources().getString("BASE");
 		String error = errorlist[getErrorCode()];
-		return printerResource.getString (error);
+		// the names the printer resources lack are the base resources'
+		return printerResource.containsKey(error) ? printerResource.getString (error) : new BaseResources().getString(error);
 	}
 
 	public String[] errorlist = {

@@ -6,6 +6,7 @@ import com.dravalor.mobilejpos.JNativeMobilePort.JNativeSharedPort;
 import com.dravalor.mobilejpos.JNativeMobilePort.JNativeSharedPortException;
 
 import java.awt.Image;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Constructor;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -237,7 +238,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			    jposSettings.setCDSEnabled(true);
 			}
 		}
-		else {
+		else if (deviceEnabled) {	// a service that is not enabled leaves the other one alone
 			switch(jposSettings.SequenceIndex){
 				case 1:
 					jposSettings.setPRTEnabled(false);
@@ -426,6 +427,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					}
 					claimed = false;
 					close();
+					throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.");
 				}
 			}
 		}
@@ -448,6 +450,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	}
 	
 	public synchronized void close() throws JposException{
+		if (deviceEnabled)
+			setDeviceEnabled(false);	// stops this service's event and status threads
 		if(!cashDrawerServiceProvider){
 			jposSettings.setPRTOpened(false);
 		}
@@ -560,7 +564,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		if(!cashDrawerServiceProvider) {
 			jposSettings.setPRTClaimed(false);
             try{
-            	jNativeCommonPort.release();
+            	if (!jposSettings.getCDSClaimed())	// the drawer on the port still holds it
+            		jNativeCommonPort.release();
     		}
 			catch (JNativeSharedPortException e)
 			{
@@ -570,6 +575,14 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			
 		if(cashDrawerServiceProvider) {
    			jposSettings.setCDSClaimed(false);
+   			try{
+   				if (!jposSettings.getPRTClaimed())	// the last one on the port releases it
+   					jNativeCommonPort.release();
+   			}
+   			catch (JNativeSharedPortException e)
+   			{
+   				throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.", e);
+   			}
 		}
 
 		claimed = false;
@@ -1319,7 +1332,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    	case 201:
 	    	case 202:
 	    	case 501:
-	    		break;
+	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
 	    	case 106:
 	    		symbol = (byte)70;//ITF
 	    		break;
@@ -2066,6 +2079,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				}
 			}
 		}catch(Exception e){
+			throw bitmapFileException(e);
 		}
 
 	  	byte ThermalAlignESC[] = {0x1b,0x61,align}; // Set Align 
@@ -2121,7 +2135,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		inputDatasize = data_.length();	
 		parseOutput = new byte[data_.length()];
 		
-		parseData.parseprocessData(data_,parseOutput,inputDatasize);
+		inputDatasize = parseData.parseprocessData(data_,parseOutput,inputDatasize);
 		for(int i = 0 ; i < parseOutput.length; i++){
 			System.out.print(parseOutput[i]);
 		}
@@ -2136,7 +2150,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				return;
 			}
 			
-			jNativeCommonPort.writeData(parseOutput, parseOutput.length, 10);
+			jNativeCommonPort.writeData(parseOutput, inputDatasize, 10);
 
 			jposSettings.incrementOutputID();
 			eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());			
@@ -2328,10 +2342,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						nNumber = 0; 
 						nFlag = 0; 
 						nSize = 0;
+						bDisable = false;
 			
 						iEsc = CurIndex + 2;
-						if ( (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
-							while (nLetter != 3) {
+						if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
+							while (nLetter != 3 && iEsc < NextIndex) {
 								nEsc = (byte) data_.charAt(iEsc);
 								iEsc++;
 								if (nEsc == 0x21) { // !
@@ -2528,10 +2543,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						nNumber = 0; 
 						nFlag = 0; 
 						nSize = 0;
+						bDisable = false;
 			
 						iEsc = CurIndex + 2;
-						if ( (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
-							while (nLetter != 3) {
+						if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
+							while (nLetter != 3 && iEsc < NextIndex) {
 								nEsc = (byte) data_.charAt(iEsc);
 								iEsc++;
 								if (nEsc == 0x21) { // !
@@ -2615,7 +2631,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								String MidStr = "";
 								String PartStr = "";
 								
-								MidStr = data_.substring(iEsc,NextIndex);
+								MidStr = data_.substring(CurIndex,NextIndex);
 								int iiLen = MidStr.length();
 								
 								for (; iiData < iiLen; iiData++) {
@@ -2724,10 +2740,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					nNumber = 0; 
 					nFlag = 0; 
 					nSize = 0;
+					bDisable = false;
 		
 					iEsc = CurIndex + 2;
-					if ( (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
-						while (nLetter != 3) {
+					if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
+						while (nLetter != 3 && iEsc < NextIndex) {
 							nEsc = (byte) data_.charAt(iEsc);
 							iEsc++;
 							if (nEsc == 0x21) { // !
@@ -2923,13 +2940,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							if (sendlen == 0) {
 								throw new JposException(JPOS_E_ILLEGAL);
 							}
-							if (jposSettings.m_BitmapFilename1 != null) {
-								// download the bitmap once, then replace the marker with the print command
-								if (jposSettings.m_BitmapCtrl[0] == 0 && jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0) {
-									jposSettings.m_BitmapCtrl[0] = 1;
+							int nBitmap = data_.indexOf(jposSettings.SetBitmapStr1) != -1 ? 0 : 1;	// the bitmap whose marker stands in the data
+							if ((nBitmap == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {
+								// download the bitmap once (the printer holds one), then replace the marker with the print command
+								if (jposSettings.m_BitmapCtrl[nBitmap] == 0 && jNativeCommonPort.writeData(nBitmap == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2, jposSettings.m_BitmapDataSize[nBitmap], 10) != 0) {
+									jposSettings.m_BitmapCtrl[nBitmap] = 1;
+									jposSettings.m_BitmapCtrl[1 - nBitmap] = 0;
 								}
 								byte TheImageByteArray[] = new byte[data_.length() + 5];
-								int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+								int Index = data_.indexOf(nBitmap == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2);
 								int NextIndex = Index + 4;
 								byte[] theByteArray = data_.getBytes();
 								int ImageLength = theByteArray.length;
@@ -2945,7 +2964,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							else {
 								// no bitmap set: drop the marker
 								byte TheImageByteArray[] = new byte[data_.length() - 4];
-								int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+								int Index = data_.indexOf(nBitmap == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2);
 								int NextIndex = Index + 4;
 								byte[] theByteArray = data_.getBytes();
 								int ImageLength = theByteArray.length;
@@ -2976,13 +2995,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							if (sendlen == 0) {
 								throw new JposException(JPOS_E_ILLEGAL);
 							}
-							if (jposSettings.m_BitmapFilename1 != null) {
-								// download the bitmap once, then replace the marker with the print command
-								if (jposSettings.m_BitmapCtrl[0] == 0 && jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0) {
-									jposSettings.m_BitmapCtrl[0] = 1;
+							int nBitmap = data_.indexOf(jposSettings.SetBitmapStr1) != -1 ? 0 : 1;	// the bitmap whose marker stands in the data
+							if ((nBitmap == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {
+								// download the bitmap once (the printer holds one), then replace the marker with the print command
+								if (jposSettings.m_BitmapCtrl[nBitmap] == 0 && jNativeCommonPort.writeData(nBitmap == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2, jposSettings.m_BitmapDataSize[nBitmap], 10) != 0) {
+									jposSettings.m_BitmapCtrl[nBitmap] = 1;
+									jposSettings.m_BitmapCtrl[1 - nBitmap] = 0;
 								}
 								byte TheImageByteArray[] = new byte[data_.length() + 5];
-								int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+								int Index = data_.indexOf(nBitmap == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2);
 								int NextIndex = Index + 4;
 								byte[] theByteArray = data_.getBytes();
 								int ImageLength = theByteArray.length;
@@ -2998,7 +3019,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							else {
 								// no bitmap set: drop the marker
 								byte TheImageByteArray[] = new byte[data_.length() - 4];
-								int Index = data_.indexOf(jposSettings.SetBitmapStr1);
+								int Index = data_.indexOf(nBitmap == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2);
 								int NextIndex = Index + 4;
 								byte[] theByteArray = data_.getBytes();
 								int ImageLength = theByteArray.length;
@@ -3155,6 +3176,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				}
 			}
 		}catch(Exception e){
+			throw bitmapFileException(e);
 		}
 		 	 		 	  		
 	  	byte ThermalBitmapFirst[] = {0x1D,0x2A,(byte)widthHeigth[0],(byte)widthHeigth[1]};
@@ -3353,15 +3375,17 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				byte[] theByteArray = (byte[])vTransactionVector.get(i);					
 				String tmp = new String(theByteArray);		
 			    if (tmp.indexOf(jposSettings.SetBitmapStr1) != -1 || tmp.indexOf(jposSettings.SetBitmapStr2) != -1) {
-			    	if (jposSettings.m_BitmapFilename1 != null) {    				
-			    		// download the bitmap once, then replace the marker with the print command
-						if (jposSettings.m_BitmapCtrl[0] == 0 && jNativeCommonPort.writeData(jposSettings.m_BitmapData1, jposSettings.m_BitmapDataSize[0], 10) != 0)
+			    	int nBitmap = tmp.indexOf(jposSettings.SetBitmapStr1) != -1 ? 0 : 1;	// the bitmap whose marker stands in the data
+			    	if ((nBitmap == 0 ? jposSettings.m_BitmapFilename1 : jposSettings.m_BitmapFilename2) != null) {    				
+			    		// download the bitmap once (the printer holds one), then replace the marker with the print command
+						if (jposSettings.m_BitmapCtrl[nBitmap] == 0 && jNativeCommonPort.writeData(nBitmap == 0 ? jposSettings.m_BitmapData1 : jposSettings.m_BitmapData2, jposSettings.m_BitmapDataSize[nBitmap], 10) != 0)
 						{
-							jposSettings.m_BitmapCtrl[0] = 1;
+							jposSettings.m_BitmapCtrl[nBitmap] = 1;
+							jposSettings.m_BitmapCtrl[1 - nBitmap] = 0;
 						}
 
 						byte TheImageByteArray[] = new byte[tmp.length()+ 5];     											
-						int Index = tmp.indexOf(jposSettings.SetBitmapStr1);
+						int Index = tmp.indexOf(nBitmap == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2);
 						int NextIndex = Index + 4;
 						byte[] theByteArray1 = tmp.getBytes(); 
 						int ImageLength = theByteArray1.length;
@@ -3380,7 +3404,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			    	else {
 			    		// no bitmap set: drop the marker
 						byte TheImageByteArray[] = new byte[tmp.length() - 4];     											
-						int Index = tmp.indexOf(jposSettings.SetBitmapStr1);
+						int Index = tmp.indexOf(nBitmap == 0 ? jposSettings.SetBitmapStr1 : jposSettings.SetBitmapStr2);
 						int NextIndex = Index + 4;
 						byte[] theByteArray1 = tmp.getBytes(); 
 						int ImageLength = theByteArray1.length;
@@ -3409,13 +3433,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								return;
 							}
 						}
-			    	}catch(Exception e){
+			    	}catch(JNativeSharedPortException e){
 						e.printStackTrace();
+						throw new JposException(JPOS_E_FAILURE, "Can not write to the printer.", e);
 					}
 			    }
 			}
 			catch(JNativeSharedPortException cf)
 		    {
+				throw new JposException(JPOS_E_FAILURE, "Can not write to the printer.", cf);
 		    }
 		}
 		
@@ -3943,6 +3969,14 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		}
 	}
 	
+	// a bitmap file that is missing, or that is no bitmap this service reads
+	private JposException bitmapFileException(Exception e)
+	{
+		if (e instanceof FileNotFoundException)
+			return new JposException(JPOS_E_NOEXIST, "Can not find the bitmap file.", e);
+		return new JposException(JPOS_E_EXTENDED, JPOS_EPTR_BADFORMAT, "Can not read the bitmap file.", e);
+	}
+
 	private synchronized Image getImageFromFile(String fileName_) throws JposException
 	{
 		Image image = null;

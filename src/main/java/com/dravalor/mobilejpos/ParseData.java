@@ -59,7 +59,7 @@ public class ParseData {
 			{0x1C, 0x70, 0x01, 0x30},
 			};
 
-	public void  parseprocessData(String sData,byte[] bData, int nSize) throws JposException	{
+	public int  parseprocessData(String sData,byte[] bData, int nSize) throws JposException	{
 		int iData = 0, iEsc = 0;
 		int nLetter = 0, nNumber = 0, nFlag = 0;
 		int iLen = sData.length();
@@ -82,7 +82,7 @@ public class ParseData {
 				iData++;
 				break;
 			case 27:
-				nLetter = 0; nUpperLetter=0; nLowerLetter1=0; nLowerLetter2=0; nNumber = 0; nFlag=0;
+				nLetter = 0; nUpperLetter=0; nLowerLetter1=0; nLowerLetter2=0; nNumber = 0; nFlag=0; bDisable = false;
 				iEsc = iData + 2;
 				if(iData + 1 >= iLen || (byte)sData.charAt(iData + 1) != '|')	{
 					nSize = addNormalData(nData,bData,nSize);
@@ -123,9 +123,11 @@ public class ParseData {
 					else	{
 						nSize = addNormalData(nData,bData,nSize);
 						iData++;
+						nLetter = -1;	// not an escape sequence: the rest is plain data
 						break;
 					}
 				}
+				if(nLetter < 0)	break;
 				seq = validateEscSequence(nUpperLetter,nLowerLetter1,nLowerLetter2,nFlag);
 				if(seq >= 0)	{
 					nSize = getActualEscSequence(seq,bDisable,bData,nSize,nFlag,nNumber,sData,iData);
@@ -142,6 +144,7 @@ public class ParseData {
 				break;
 			}
 		}
+		return nSize;
 	}
 
 	public int addNormalData(byte nByte, byte[] bArray, int size)	{
@@ -183,7 +186,7 @@ public class ParseData {
 			bArray[i+size] = DeviceEsc[Escseq][i];
 		}
 		size +=j;
-		if(bEscDisable)	{
+		if(bEscDisable && j > 0)	{
 			bArray[size-1] = 0x30;
 		}
 		// append the parameter byte(s) derived from the numeric argument
@@ -363,7 +366,7 @@ public class ParseData {
 
 		size +=j;
 
-		if(bEscDisable)	{
+		if(bEscDisable && j > 0)	{
 			bArray[size-1] = 0x30;
 		}
 
@@ -538,6 +541,7 @@ public class ParseData {
 		}
 		if(valid == 0)	{
 			Escseq = -1;
+			throw new JposException(JposConst.JPOS_E_NOEXIST," Invalid Escape Sequence");
 		}
 		j = DeviceEsc[Escseq].length;
 		for( i = 0; i < j; i++)	{
@@ -546,7 +550,7 @@ public class ParseData {
 
 		size +=j;
 
-		if(bEscDisable)	{
+		if(bEscDisable && j > 0)	{
 			bArray[size-1] = 0x30;
 		}
 

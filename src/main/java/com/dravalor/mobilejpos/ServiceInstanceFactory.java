@@ -56,6 +56,8 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
         jposSettings.setPulseOffTime((Long)entry.getPropertyValue("PulseOffTime"));
         rService = new CashDrawerService(jposSettings);
       }
+      else
+        throw new JposException(JposConst.JPOS_E_NOSERVICE, "The device category is neither POSPrinter nor CashDrawer");
     }
     catch (Exception e)
     {

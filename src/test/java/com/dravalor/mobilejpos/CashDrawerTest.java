@@ -107,6 +107,17 @@ class CashDrawerTest {
 		openAndWaitForClose(PULSE);
 	}
 
+	@Test
+	void disablingAPrinterThatIsNotEnabledLeavesTheDrawerAlone() throws Exception {
+		printer = new POSPrinter();
+		printer.open("LKP30");
+		printer.claim(1000);
+		openDrawer();
+		printer.setDeviceEnabled(false);
+		assertTrue(drawer.getDeviceEnabled());
+		openAndWaitForClose(PULSE);
+	}
+
 	@ParameterizedTest(name = "printer opened first: {0}, printer closed first: {1}")
 	@CsvSource({ "true, true", "true, false", "false, true", "false, false" })
 	void printerAndDrawerShareOnePortInEitherOrder(boolean printerFirst, boolean printerClosedFirst) throws Exception {

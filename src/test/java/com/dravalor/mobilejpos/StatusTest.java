@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,6 +115,19 @@ class StatusTest {
 		printer.checkHealth(JPOS_CH_EXTERNAL);
 		assertEquals("checkHealth (External): Failed", printer.getCheckHealthText());
 		assertRefused(JPOS_E_ILLEGAL, () -> printer.checkHealth(0));
+	}
+
+	@Test
+	void everyErrorCodeHasADescription() {
+		assertEquals("The open method must be called successfully before accessing this property or method.", new POSPrinterException(13).getErrorDescription());
+		assertEquals("Basic Error", new POSPrinterException(25).getErrorDescription());
+	}
+
+	@Test
+	void closingAnEnabledPrinterStopsItsThreads() throws Exception {
+		printer.close();
+		await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().endsWith("StatusControl") || f.getClassName().endsWith("EventControl")), "the printer's threads to end");
 	}
 
 	@Test
