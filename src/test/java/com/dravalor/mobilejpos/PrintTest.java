@@ -165,10 +165,10 @@ class PrintTest {
 		printer.setAsyncMode(async);
 		if (transaction)
 			printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_TRANSACTION);
-		printer.printNormal(PTR_S_RECEIPT, "a\u001b|3fPb\u001b|bCc\u001b|!uCd\u001b|uCe\n");
+		printer.printNormal(PTR_S_RECEIPT, "a\u001b|3fPb\u001b|bCc\u001b|!uCd\u001b|uCe\u001b|!iCf\n"); // ESC|iC has no bytes here
 		if (transaction)
 			printer.transactionPrint(PTR_S_RECEIPT, PTR_TP_NORMAL);
-		awaitRecorded(bytes('a', 0x1d, 'V', 'B', '0', 'b', 0x1b, 'E', '1', 'c', 0x1b, '-', '0', 'd', 0x1b, '-', '1', "e\n"));
+		awaitRecorded(bytes('a', 0x1d, 'V', 'B', '0', 'b', 0x1b, 'E', '1', 'c', 0x1b, '-', '0', 'd', 0x1b, '-', '1', "ef\n"));
 	}
 
 	@Test
