@@ -76,13 +76,7 @@ public class JNativeMobilePort4LinuxEthernet extends JNativeCommonPort implement
 		}
         catch(Exception e) {
         	e.printStackTrace();
-	        try {
-	        	if (is != null) is.close();
-	        	if (os != null) os.close();
-	        }
-	        catch (Exception ee) {
-			}
-			throw new JNativeSharedPortException("Can not load the native library " + libName, JNativeSharedPortException.NATIVE_LIBRARY_LOAD_FAILURE);
+			throw libraryLoadFailure(libName, is, os);
         }		
 
 		openfail = _openPort(portName, portSettings);

@@ -89,14 +89,7 @@ public class JNativeMobilePort4LinuxSerial extends JNativeCommonPort implements
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			try {
-				if (is != null)
-					is.close();
-				if (os != null)
-					os.close();
-			} catch (Exception ee) {
-			}
-			throw new JNativeSharedPortException("Can not load the native library " + libName, JNativeSharedPortException.NATIVE_LIBRARY_LOAD_FAILURE);
+			throw libraryLoadFailure(libName, is, os);
 		}
 		// Take a shot at opening the port
 		openfail = _openPort (portName, settings);
