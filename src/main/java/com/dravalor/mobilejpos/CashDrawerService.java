@@ -48,7 +48,7 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 	public void claim(int timeout_) throws JposException {
 		posPrinterService.claim(timeout_);
 		if(!jposSettings.getCDSClaimed())
-			throw new JposException(104, "Can not open the communications port.");
+			throw new JposException(JPOS_E_NOSERVICE, "Can not open the communications port.");
 		else
 			claimed = true;
 	}

@@ -24,7 +24,7 @@ public class DeviceDot extends DeviceClass {
 		this.capHdwrResetDevice = true;
 		this.hdwrResetDelay = 2000; /* 2.0 sec */
 		this.capDrawerStatus = true;
-		this.capCharacterSet = 998;
+		this.capCharacterSet = PTR_CCS_ASCII;
 		this.capCoverSensor = true;
 		this.capRecPresent = true;
 		this.capRecBarCode = false;
@@ -40,7 +40,7 @@ public class DeviceDot extends DeviceClass {
 		this.capRecRotate180 = true;
 		this.capRecUnderline = true;
 		this.capRecPapercut = true;
-		this.characterSet = 998;
+		this.characterSet = PTR_CS_ASCII;
 		this.characterSetCP = "Cp" + this.characterSet;
 		this.characterSetList = "437,737,772,774,851,852,855,857,858,860,861,862,863,864,865,866,869,874,928,932,998,999,1001,1250,1251,1252,2001,3001,3002,3011,3012,3021,3041,3840,3841,3843,3844,3845,3846,3847,3848";
 		this.recLineChars = 33;

@@ -25,7 +25,7 @@ public class DeviceLKP20 extends DeviceClass {
 		this.hdwrResetDelay = 2000;     /* 2.0 sec */
 
 		this.capDrawerStatus = true;
-		this.capCharacterSet = 998;
+		this.capCharacterSet = PTR_CCS_ASCII;
 		this.capCoverSensor = true;
 		this.capRecPresent = true;
 		this.capRecBarCode = true;

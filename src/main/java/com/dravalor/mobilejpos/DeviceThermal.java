@@ -26,7 +26,7 @@ public class DeviceThermal extends DeviceClass {
         this.hdwrResetDelay = 2000;     /* 2.0 sec */
 
         this.capDrawerStatus = true;
-        this.capCharacterSet = 998;
+        this.capCharacterSet = PTR_CCS_ASCII;
         this.capCoverSensor = true;
         this.capRecPresent = true;
         this.capRecBarCode = true;

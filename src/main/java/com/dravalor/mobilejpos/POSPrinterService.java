@@ -959,33 +959,32 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 		double Dot_Spacing=1.00;
 		
-		// 1 = dots, 2 = twips, 3 = 0.001 inch, 4 = 0.01 mm
-		if(mapMode != 1 && mapMode != 2 && mapMode != 3 && mapMode != 4){
+		if(mapMode != PTR_MM_DOTS && mapMode != PTR_MM_TWIPS && mapMode != PTR_MM_ENGLISH && mapMode != PTR_MM_METRIC){
 			throw new JposException(JPOS_E_ILLEGAL);
 		}
 		
-		if (mapMode == 1)
+		if (mapMode == PTR_MM_DOTS)
 		{
 			Dot_Spacing = deviceClass.recLineSpacing;
 		}
-		else if (mapMode == 2)
+		else if (mapMode == PTR_MM_TWIPS)
 		{
 			// TWIP : 1440 per inch, DOT = 0.125mm
 			Dot_Spacing = (deviceClass.recLineSpacing / 1440.0 * 25.4) / 0.125;
 		}
-		else if (mapMode == 3)
+		else if (mapMode == PTR_MM_ENGLISH)
 		{
 			// 0.001 inch = 0.0254mm, DOT = 0.125mm
 			Dot_Spacing = (deviceClass.recLineSpacing * 0.0254) / 0.125;
 		}
-		else if (mapMode == 4)
+		else if (mapMode == PTR_MM_METRIC)
 		{
 			// 0.01mm, DOT = 0.125mm
 			Dot_Spacing = (deviceClass.recLineSpacing * 0.01) / 0.125;
 		}
 		deviceClass.mapMode = mapMode;
 
-		if (mapMode == 1)
+		if (mapMode == PTR_MM_DOTS)
 		{
 			switch(DeviceInch){
 				case 2:
@@ -1004,21 +1003,21 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			deviceClass.recLineHeight = 24;
 			deviceClass.recLineSpacing = (int) Dot_Spacing;
 		}
-		else if (mapMode == 2)
+		else if (mapMode == PTR_MM_TWIPS)
 		{
 			// TWIP
 			deviceClass.recLineWidth = 4096;
 			deviceClass.recLineHeight = 192;
 			deviceClass.recLineSpacing = (int)((Dot_Spacing * 1440 / 25.4 * 0.125) + 0.5);
 		}
-		else if (mapMode == 3)
+		else if (mapMode == PTR_MM_ENGLISH)
 		{
 			// 0.0254mm
 			deviceClass.recLineWidth = 2844;
 			deviceClass.recLineHeight = 133;
 			deviceClass.recLineSpacing = (int)((Dot_Spacing / 0.0254 * 0.125) + 0.5);
 		}
-		else if (mapMode == 4)
+		else if (mapMode == PTR_MM_METRIC)
 		{
 			// 0.01mm
 			deviceClass.recLineWidth = 7224;
@@ -1194,7 +1193,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    int sendlen=0;
 	    boolean ExitThis = false;
 	    
-	    if(nTransactionStatus == 11){
+	    if(nTransactionStatus == PTR_TP_TRANSACTION){
 	    	InitialStr = new String(cutCommand);
 			vTransactionVector.add(InitialStr.getBytes());
 		}else{
@@ -1272,7 +1271,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    String InitStr = null;		
 	    
 	    switch(station_){
-			case 2: // receipt
+			case PTR_S_RECEIPT:
 				 if(getCapRecPresent() != true){
 					 throw new JposException(JPOS_E_ILLEGAL);
 				 }
@@ -1282,7 +1281,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					}
 				 }
 			break;
-			case 4: // slip
+			case PTR_S_SLIP:
 				 if(getCapSlpPresent() != true){
 					 throw new JposException(JPOS_E_ILLEGAL);
 				 }
@@ -1304,70 +1303,70 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    // map the symbology to the printer's barcode type
 	    switch(symbology_) 
 	    {
-	    	case 101:
+	    	case PTR_BCS_UPCA:
 	    		symbol = (byte)65;//UPC-A
 	    		break;
-	    	case 102:
+	    	case PTR_BCS_UPCE:
 	    		symbol = (byte)66;//UPC-E
 	    		break;
-	    	case 103:
+	    	case PTR_BCS_EAN8:
 	    		symbol = (byte)68;//EAN8
 	    		break;
-	    	case 104:
+	    	case PTR_BCS_EAN13:
 	    		symbol = (byte)67;//EAN13
 	    		break;
-	    	case 105:
-	    	case 111:
-	    	case 112:
-	    	case 113:
-	    	case 114:
-	    	case 115:
-	    	case 116:
-	    	case 117:
-	    	case 118:
-	    	case 119:
-	    	case 120:
-	    	case 121:
-	    	case 122:
-	    	case 201:
-	    	case 202:
-	    	case 501:
+	    	case PTR_BCS_TF:
+	    	case PTR_BCS_UPCA_S:
+	    	case PTR_BCS_UPCE_S:
+	    	case PTR_BCS_UPCD1:
+	    	case PTR_BCS_UPCD2:
+	    	case PTR_BCS_UPCD3:
+	    	case PTR_BCS_UPCD4:
+	    	case PTR_BCS_UPCD5:
+	    	case PTR_BCS_EAN8_S:
+	    	case PTR_BCS_EAN13_S:
+	    	case PTR_BCS_EAN128:
+	    	case PTR_BCS_OCRA:
+	    	case PTR_BCS_OCRB:
+	    	case PTR_BCS_PDF417:
+	    	case PTR_BCS_MAXICODE:
+	    	case PTR_BCS_OTHER:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
-	    	case 106:
+	    	case PTR_BCS_ITF:
 	    		symbol = (byte)70;//ITF
 	    		break;
-	    	case 107:
+	    	case PTR_BCS_Codabar:
 	    		symbol = (byte)71;//CODABAR
 	    		break;
-	    	case 108:
+	    	case PTR_BCS_Code39:
 	    		symbol = (byte)69;//CODE39
 	    		break;
-	    	case 109:
+	    	case PTR_BCS_Code93:
 	    		symbol = (byte)72;//CODE93  
 	    		break;
-	    	case 110:
+	    	case PTR_BCS_Code128:
 	    		symbol = (byte)73;//CODE128
 	    		break;
-	    	case 123:
+	    	case PTR_BCS_Code128_Parsed:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
-	    	case 131:
+	    	case PTR_BCS_GS1DATABAR:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
-	    	case 132:
+	    	case PTR_BCS_GS1DATABAR_E:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
 	    	default:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadParameter") );
 	    }
 	    
-	    if (getMapMode() == 1) {
+	    if (getMapMode() == PTR_MM_DOTS) {
 	    	Dot_Width = width_;
 	    }
-	    else if (getMapMode() == 2) { // Convert from TWIP to DOT, TWIP : 1440, DOT = 0.125mm
+	    else if (getMapMode() == PTR_MM_TWIPS) { // Convert from TWIP to DOT, TWIP : 1440, DOT = 0.125mm
 	    	Dot_Width = (long)((width_ / 1440.0 * 25.4 / 0.125) + 0.5);
 	    }
-	    else if (getMapMode() == 3) { // Convert from 0.001 inch to DOT, DOT = 0.125mm
+	    else if (getMapMode() == PTR_MM_ENGLISH) { // Convert from 0.001 inch to DOT, DOT = 0.125mm
 			Dot_Width = (long)((width_ * 0.0254 / 0.125) + 0.5);
 	    }
-	    else if (getMapMode() == 4) { // Convert from 0.01 mm to DOT, DOT = 0.125mm
+	    else if (getMapMode() == PTR_MM_METRIC) { // Convert from 0.01 mm to DOT, DOT = 0.125mm
 			Dot_Width = (long)((width_ * 0.01 / 0.125) + 0.5);
 	    }
 
@@ -1758,16 +1757,16 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		    }
 	    }
 	   
-	    if (getMapMode() == 1) {
+	    if (getMapMode() == PTR_MM_DOTS) {
 	    	Dot_Height = height_ + 1;
 	    }
-	    else if (getMapMode() == 2) { // Convert from TWIP to DOT, TWIP : 1440, DOT = 0.125mm
+	    else if (getMapMode() == PTR_MM_TWIPS) { // Convert from TWIP to DOT, TWIP : 1440, DOT = 0.125mm
 	    	Dot_Height = 1 + (long)((height_ / 1440.0 * 25.4 / 0.125) + 0.5);
 	    }
-	    else if (getMapMode() == 3) { // Convert from 0.001 inch to DOT, DOT = 0.125mm
+	    else if (getMapMode() == PTR_MM_ENGLISH) { // Convert from 0.001 inch to DOT, DOT = 0.125mm
 			Dot_Height = 1 + (long)((height_ * 0.0254 / 0.125) + 0.5);
 	    }
-	    else if (getMapMode() == 4) { // Convert from 0.01 mm to DOT, DOT = 0.125mm
+	    else if (getMapMode() == PTR_MM_METRIC) { // Convert from 0.01 mm to DOT, DOT = 0.125mm
 			Dot_Height = 1 + (long)((height_ * 0.01 / 0.125) + 0.5);
 	    }
 
@@ -1778,18 +1777,18 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		
 		switch(alignment_) 
 	    {
-	    	case -3:       align = 0x32;  break; // right
-	    	case -2:       align = 0x31;  break; // center
-	    	case -1:       align = 0x30;  break; // left
+	    	case PTR_BC_RIGHT:       align = 0x32;  break;
+	    	case PTR_BC_CENTER:       align = 0x31;  break;
+	    	case PTR_BC_LEFT:       align = 0x30;  break;
 	    	default:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadParameter"));
 	    } 	
 		
 		switch(textPosition_) 
 	    {
-	    	case -13:       textPos = 0x32;  break; // below
-	    	case -12:       textPos = 0x31;  break; // above
-	    	case -11:       textPos = 0x30;  break; // none
+	    	case PTR_BC_TEXT_BELOW:       textPos = 0x32;  break;
+	    	case PTR_BC_TEXT_ABOVE:       textPos = 0x31;  break;
+	    	case PTR_BC_TEXT_NONE:       textPos = 0x30;  break;
 	    	default:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadParameter"));
 	    } 
@@ -1833,7 +1832,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		str += data_;
 		inputDatasize = str.length();
 		
-		if(nTransactionStatus == 11){
+		if(nTransactionStatus == PTR_TP_TRANSACTION){
 			try{
 				InitStr = str;
 				byte[] MidByteArray = new byte[InitStr.length()];
@@ -1905,7 +1904,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	
 	private int convertByMapMode(int newValue, double dotheightwidth) throws POSPrinterException
 	{
-		int newMapMode = 1;
+		int newMapMode = PTR_MM_DOTS;
 		try {
 			newMapMode = getMapMode();
 		} catch (JposException e) {
@@ -1913,15 +1912,15 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		int newConvertedValue;
 		switch(newMapMode)
 		{
-			case 1:
+			case PTR_MM_DOTS:
 				return newValue;
-			case 2:
+			case PTR_MM_TWIPS:
 				newConvertedValue = (int)(0.017638888888888888 * newValue / dotheightwidth);
 				break;
-			case 3:
+			case PTR_MM_ENGLISH:
 				newConvertedValue = (int)(0.0254 * newValue / dotheightwidth);
 				break;
-			case 4:
+			case PTR_MM_METRIC:
 				newConvertedValue = (int)(0.01 * newValue / dotheightwidth);
 				break;
 			default:
@@ -1936,23 +1935,23 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			int dataLen = sData.length();
 			switch(nSymbology)
 			{
-				case 101:
-				case 102:
+				case PTR_BCS_UPCA:
+				case PTR_BCS_UPCE:
 					if (dataLen >= 11 && dataLen <= 12) {
 						return isNumeric(sData);
 					}
 					return false;
-				case 103:
+				case PTR_BCS_EAN8:
 					if (dataLen >= 7 && dataLen <= 8) {
 						return isNumeric(sData);
 					}
 					return false;
-				case 104:
+				case PTR_BCS_EAN13:
 					if (dataLen >= 12 && dataLen <= 13) {
 						return isNumeric(sData);
 					}
 					return false;
-				case 106:
+				case PTR_BCS_ITF:
 					if (dataLen >= 1 && dataLen <= 255) {
 						if (dataLen % 2 != 0) {
 							return false;
@@ -1960,7 +1959,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						return isNumeric(sData);
 					}
 					return false;
-				case 107:
+				case PTR_BCS_Codabar:
 					if (dataLen >= 1 && dataLen <= 255) {
 						for (int i = 0; i < dataLen; i++) {
 							char ch = sData.charAt(i);
@@ -1972,7 +1971,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						return true;
 					}
 					return false;
-				case 108:
+				case PTR_BCS_Code39:
 					if (dataLen >= 1 && dataLen <= 255) {
 						for (int i = 0; i < dataLen; i++) {
 							char ch = sData.charAt(i);
@@ -1987,7 +1986,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						return true;
 					}
 					return false;
-				case 109:
+				case PTR_BCS_Code93:
 					if (dataLen >= 1 && dataLen <= 255) {
 						for (int i = 0; i < dataLen; i++) {
 							char ch = sData.charAt(i);
@@ -1999,7 +1998,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						return true;
 					}
 					return false;
-				case 110:
+				case PTR_BCS_Code128:
 					if (dataLen >= 2 && dataLen <= 255) {
 						for (int i = 0; i < dataLen; i++) {
 							char ch = sData.charAt(i);
@@ -2011,7 +2010,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						return true;
 					}
 					return false;
-				case 201:
+				case PTR_BCS_PDF417:
 					for (int i = 0; i < dataLen; i++) {
 						char ch = sData.charAt(i);
 						int numericVal = ch;
@@ -2057,9 +2056,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 		switch(alignment_) 
 		{
-			case -3:     align = 0x32;  break; // right
-			case -2:     align = 0x31;  break; // center
-			case -1:  	 align = 0x30;  break; // left
+			case PTR_BM_RIGHT:     align = 0x32;  break;
+			case PTR_BM_CENTER:     align = 0x31;  break;
+			case PTR_BM_LEFT:  	 align = 0x30;  break;
 			    	
 			default:
 				throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadParameter"));
@@ -2278,7 +2277,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			    boolean ending = true;
 			    int last = 0;
 			    
-			    if(nTransactionStatus == 11){
+			    if(nTransactionStatus == PTR_TP_TRANSACTION){
 			    	byte[] InitialByteArray;
 			    	try{
 						InitialStr = new String(startData);					
@@ -2869,7 +2868,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 				return;
 			}
 		    
-		    if (nTransactionStatus == 11){
+		    if (nTransactionStatus == PTR_TP_TRANSACTION){
 		    	try{
 					InitialStr = new String(startData);				
 					byte[] MidByteArray  = new byte[InitialStr.length()];			
@@ -2927,7 +2926,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		}
 		else{
 			// data contains a bitmap marker
-			if (nTransactionStatus != 11){
+			if (nTransactionStatus != PTR_TP_TRANSACTION){
 				if (asyncMode == true) {
 					try{
 						if ((jposSettings.PrinterStatus & 0x0F) > 0){ // Check Printer Status 
@@ -3064,7 +3063,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		{
 			throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("RotationNotSupported"));
 		}
-		if(nTransactionStatus == 11){
+		if(nTransactionStatus == PTR_TP_TRANSACTION){
 			vTransactionVector.add(rotateCommand);
 			return;
 		}
@@ -3139,9 +3138,9 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		
 		switch(nAlignment_) 
 	    {
-	    	case -3:
-	    	case -2:
-	    	case -1:
+	    	case PTR_BM_RIGHT:
+	    	case PTR_BM_CENTER:
+	    	case PTR_BM_LEFT:
 	    		break;
 	    	default:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("BadParameter"));
@@ -3154,10 +3153,10 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			jposSettings.scaleFlag = true;
 		}
 				
-		if(nWidth_ == -11){ // as-is width
+		if(nWidth_ == PTR_BM_ASIS){
 			int nWidthToSend = nWidth_;
 		}
-		else if(nWidth_ > 0  && nWidth_ != -11){
+		else if(nWidth_ > 0  && nWidth_ != PTR_BM_ASIS){
 			try {
 				convertByMapMode(nWidth_,0.125);					
 			} catch (POSPrinterException pe) {
@@ -3268,10 +3267,10 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 		switch(location_)
 		{
-			case 1: // top
+			case PTR_L_TOP:
 				this.topLogo = logoData_;
 				break;
-			case 2: // bottom
+			case PTR_L_BOTTOM:
 				this.bottomLogo = logoData_;
 				break;
 			default:
@@ -3299,8 +3298,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			throw new JposException(JPOS_E_DISABLED);
 		}
 		
-		// 11 = begin transaction, 12 = print transaction
-		if (control_ != 11 && control_ != 12)
+		if (control_ != PTR_TP_TRANSACTION && control_ != PTR_TP_NORMAL)
 		{
 			throw new JposException(JPOS_E_ILLEGAL);
 		}
@@ -3310,7 +3308,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			throw new JposException(4, "Transaction Status Is Already In Same Condition,In transactionPrint()");
 		}										
 
-	    if (control_ != 12)
+	    if (control_ != PTR_TP_NORMAL)
 	    {
 	    	nTransactionStatus = control_;
 			nTransactionStation = station_;
@@ -3454,7 +3452,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			
 			nTransactionCounter = 0;
 			
-			if(asyncMode == true && nTransactionStatus != 11){
+			if(asyncMode == true && nTransactionStatus != PTR_TP_TRANSACTION){
 				jposSettings.incrementOutputID();
 				eventControl.setOutputCompleteEventQueue(jposSettings.getOutputID());
 			}
@@ -3567,24 +3565,24 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	public synchronized void retrieveStatistics(String as[]) throws JposException
 	{
 		if(!getClaimed())
-			throw new JposException(103, strResources.getString("NotClaimed"));
+			throw new JposException(JPOS_E_NOTCLAIMED, strResources.getString("NotClaimed"));
 		if(!getDeviceEnabled())
-			throw new JposException(105, strResources.getString("NotEnabled"));
+			throw new JposException(JPOS_E_DISABLED, strResources.getString("NotEnabled"));
 		if(as[0] == null)
 		{
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		}
 	}
 
 	public synchronized void updateStatistics(String s) throws JposException
 	{
 		if(!getClaimed())
-			throw new JposException(103, strResources.getString("NotClaimed"));
+			throw new JposException(JPOS_E_NOTCLAIMED, strResources.getString("NotClaimed"));
 		if(!getDeviceEnabled())
-			throw new JposException(105, strResources.getString("NotEnabled"));
+			throw new JposException(JPOS_E_DISABLED, strResources.getString("NotEnabled"));
 		if(s == null)
 		{
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 		} else
 		{
 			return;
@@ -3594,11 +3592,11 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	public synchronized void resetStatistics(String s) throws JposException
 	{
 		if(!getClaimed())
-			throw new JposException(103, strResources.getString("NotClaimed"));
+			throw new JposException(JPOS_E_NOTCLAIMED, strResources.getString("NotClaimed"));
 		if(!getDeviceEnabled())
-			throw new JposException(105, strResources.getString("NotEnabled"));
+			throw new JposException(JPOS_E_DISABLED, strResources.getString("NotEnabled"));
 		if(s == null)
-			throw new JposException(106);
+			throw new JposException(JPOS_E_ILLEGAL);
 	}
 	
 	public boolean getCapMapCharacterSet() throws JposException {
@@ -3847,13 +3845,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		
 	  switch(deviceClass.mapMode)
 	  {
-	    case 2: // twips
+	    case PTR_MM_TWIPS:
 	    	rtn = (int)((map_ * 0.017638888888888888) / dotDimension_);
 	      	break;
-	    case 3: // 0.001 inch
+	    case PTR_MM_ENGLISH:
 	    	rtn = (int)((map_ * 0.0254) / dotDimension_);
 	        break;
-	    case 4: // 0.01 mm
+	    case PTR_MM_METRIC:
 	    	rtn = (int)((map_ / 100.0) / dotDimension_);
 	        break;
 	    default:
@@ -3870,13 +3868,13 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    
 	  switch(deviceClass.mapMode)
 	  {
-	    case 2: // twips
+	    case PTR_MM_TWIPS:
 	    	rtn = (int)(dots_ * dotDimension_ * 56.692913385826778);
 		    break;
-	    case 3: // 0.001 inch
+	    case PTR_MM_ENGLISH:
 	    	rtn = (int)(dots_ * dotDimension_ * 39.370078740157481);
 	        break;
-	    case 4: // 0.01 mm
+	    case PTR_MM_METRIC:
 	      rtn = (int)(dots_ * dotDimension_ * 100);
 	      break;
 	    default:

@@ -4,7 +4,9 @@ import com.dravalor.mobilejpos.JNativeMobilePort.JNativeCommonPort;
 import com.dravalor.mobilejpos.JNativeMobilePort.JNativeCommonPortReferenceCounter;
 import com.dravalor.mobilejpos.JNativeMobilePort.JNativeSharedPortException;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /**
  * StatusControl Class.
@@ -75,7 +77,7 @@ public class StatusControl implements Runnable {
 		statusTimeout = statusTimeout_;
 		doWaitForFitStation = doWaitForFitStation_;
 
-		powerNotify = 0;
+		powerNotify = JposConst.JPOS_PN_DISABLED;
 
 		String osName = System.getProperty("os.name");
 		if (osName.equals("Mac OS X"))
@@ -158,8 +160,8 @@ public class StatusControl implements Runnable {
 				switch (pstatus) {
 					case 0:
 					   if  (statuschanged) {
-							eventControl.setStatusUpdateEventQueue(12);
-							eventControl.setStatusUpdateEventQueue(26);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OK);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_PAPEROK);
 							coverOpen = false;
 							recEmpty = false;
 							recNearEnd = false;
@@ -168,7 +170,7 @@ public class StatusControl implements Runnable {
 						break;
 					case 1:
 						if  (statuschanged) {
-							eventControl.setStatusUpdateEventQueue(11);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_COVER_OPEN);
 							jposSettings.m_BitmapCtrl[0] = 0;
 							jposSettings.m_BitmapCtrl[1] = 0;
 							coverOpen = true;
@@ -177,7 +179,7 @@ public class StatusControl implements Runnable {
 						break;
 					case 2:
 						if  (statuschanged) {
-							eventControl.setStatusUpdateEventQueue(24);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_EMPTY);
 							jposSettings.m_BitmapCtrl[0] = 0;
 							jposSettings.m_BitmapCtrl[1] = 0;
 							recEmpty = true;
@@ -200,7 +202,7 @@ public class StatusControl implements Runnable {
 						break;
 					case 16:
 						if  (statuschanged) {
-							eventControl.setStatusUpdateEventQueue(25);
+							eventControl.setStatusUpdateEventQueue(POSPrinterConst.PTR_SUE_REC_NEAREMPTY);
 							recNearEnd = true;
 							jposSettings.PrinterStatus = 16;
 						}
@@ -237,9 +239,9 @@ public class StatusControl implements Runnable {
 		try {
 			jNativeCommonPort.OpenDrawer(0x02, 0xC8, 0x190);
 		    if (sendlen != 0)
-				throw new JposException(104, "(0)Cash Drawer Open Fail");
+				throw new JposException(JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail");
 		} catch (Exception e) {
-		        throw new JposException(104, "(1)Cash Drawer Open Fail", e);
+		        throw new JposException(JposConst.JPOS_E_NOSERVICE, "(1)Cash Drawer Open Fail", e);
 		}
 	}
 
