@@ -46,9 +46,9 @@ public class BMP {
         filein.read(bmp.palData, 0, bmp.noOfPalBytes);
         bmp.palArray = new int[bmp.noOfPalBytes / 4];
         for (int con = 0; con < (bmp.noOfPalBytes / 4); con++) {
-        	bmp.RED = (short) (bmp.palData[con * 4 + 2]) & 0xFF;
-        	bmp.GREEN = (short) (bmp.palData[con * 4 + 1]) & 0xFF;
-        	bmp.BLUE = (short) (bmp.palData[con * 4 + 0]) & 0xFF;
+        	bmp.RED = bmp.palData[con * 4 + 2] & 0xFF;
+        	bmp.GREEN = bmp.palData[con * 4 + 1] & 0xFF;
+        	bmp.BLUE = bmp.palData[con * 4 + 0] & 0xFF;
            if ((bmp.RED * 30) + (bmp.GREEN * 59) + (bmp.BLUE * 11)  < 128 * 100) 
               bmp.palArray[con] = bmp.BLACKPIX;
            else 
@@ -217,8 +217,6 @@ public class BMP {
   // function to convert bit to byte
   public int convertToDecimal(int[] bit) {
      int decimal = 0;
-     int i = 0;
-     i = 7;
      decimal = bit[0] * 128 + bit[1] * 64 + bit[2] * 32 + bit[3] * 16 + bit[4] * 8 + bit[5] * 4 + bit[6] * 2 + bit[7] * 1;
      return decimal;
   }

@@ -32,11 +32,11 @@ public class CashDrawerService implements JposServiceInstance, BaseService, Cash
 	}
 	
 	public void deleteInstance() throws JposException {}
-	public String getCheckHealthText() throws JposException { return new String(""); }
+	public String getCheckHealthText() throws JposException { return ""; }
 	public synchronized boolean getClaimed() throws JposException { return claimed; }
 	public synchronized boolean getDeviceEnabled() throws JposException { return jposSettings.prtopened ? true : posPrinterService.getDeviceEnabled(); }
 	public synchronized void setDeviceEnabled(boolean deviceEnabled) throws JposException {
-		posPrinterService.setDeviceEnabled(deviceEnabled); deviceEnabled = true; 
+		posPrinterService.setDeviceEnabled(deviceEnabled);
 	}
 	public String getDeviceServiceDescription() throws JposException { return deviceServiceDescription; }
 	public int getDeviceServiceVersion() throws JposException { return deviceServiceVersion; }

@@ -187,8 +187,8 @@ public class CashStatusControl implements Runnable {
 						break;
 					case 1:
 						if (statuschanged) {
-							jposSettings.m_BitmapCtrl[0] = (byte) 0;
-							jposSettings.m_BitmapCtrl[1] = (byte) 0;
+							jposSettings.m_BitmapCtrl[0] = 0;
+							jposSettings.m_BitmapCtrl[1] = 0;
 							coverOpen = true;
 		
 							jposSettings.PrinterStatus = 1;
@@ -196,8 +196,8 @@ public class CashStatusControl implements Runnable {
 						break;
 					case 2:
 						if (statuschanged) {
-							jposSettings.m_BitmapCtrl[0] = (byte) 0;
-							jposSettings.m_BitmapCtrl[1] = (byte) 0;
+							jposSettings.m_BitmapCtrl[0] = 0;
+							jposSettings.m_BitmapCtrl[1] = 0;
 							recEmpty = true;
 		
 							jposSettings.PrinterStatus = 2;
@@ -205,15 +205,15 @@ public class CashStatusControl implements Runnable {
 						break;
 					case 4:
 						if (statuschanged) {
-							jposSettings.m_BitmapCtrl[0] = (byte) 0;
-							jposSettings.m_BitmapCtrl[1] = (byte) 0;
+							jposSettings.m_BitmapCtrl[0] = 0;
+							jposSettings.m_BitmapCtrl[1] = 0;
 							jposSettings.PrinterStatus = 4;
 						}
 						break;
 					case 8:
 						if (statuschanged) {
-							jposSettings.m_BitmapCtrl[0] = (byte) 0;
-							jposSettings.m_BitmapCtrl[1] = (byte) 0;
+							jposSettings.m_BitmapCtrl[0] = 0;
+							jposSettings.m_BitmapCtrl[1] = 0;
 							jposSettings.PrinterStatus = 8;
 						}
 						break;
@@ -251,7 +251,6 @@ public class CashStatusControl implements Runnable {
 
     // Pulses the cash drawer with fixed pin and timing values.
     protected synchronized void openDrawer() throws JposException {
-        char[] soooh = new char[] { 27, 'p', '0', 100, 200 };
         int sendlen = 0;
 
         try {

@@ -164,7 +164,7 @@ public class DeviceClass implements POSPrinterConst, JposConst {
 	}
     
 	protected  String getCharacterSetList() throws JposException {
-		return new String(characterSetList);
+		return characterSetList;
     }
 
     protected synchronized int getJrnLineChars() throws JposException {
@@ -198,15 +198,15 @@ public class DeviceClass implements POSPrinterConst, JposConst {
 
 
 	protected  String getJrnLineCharsList() throws JposException {
-		return new String(jrnLineCharsList);
+		return jrnLineCharsList;
     }
 
 	protected  String getRecLineCharsList() throws JposException {
-		return new String(recLineCharsList);
+		return recLineCharsList;
     }
 
 	protected  String getSlpLineCharsList() throws JposException {
-		return new String(slpLineCharsList);
+		return slpLineCharsList;
     }
 
 	protected  int getJrnLineHeight() throws JposException {
@@ -246,11 +246,11 @@ public class DeviceClass implements POSPrinterConst, JposConst {
     }
 
 	protected  String getRecBarCodeRotationList() throws JposException {
-		return new String(recBarCodeRotationList);
+		return recBarCodeRotationList;
     }
 
 	protected  String getSlpBarCodeRotationList() throws JposException {
-		return new String(slpBarCodeRotationList);
+		return slpBarCodeRotationList;
     }
     
     // Lines needed to reach the cutter, rounded up.

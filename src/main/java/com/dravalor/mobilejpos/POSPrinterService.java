@@ -532,7 +532,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			Class dynamicDeviceClass = Class.forName(deviceClassName);      
 	        @SuppressWarnings("unchecked")
 			Constructor constructor = dynamicDeviceClass.getConstructor(new Class[]{Boolean.TYPE, Boolean.TYPE});
-	        deviceClass = (DeviceClass)constructor.newInstance(new Object[]{new Boolean(true), new Boolean(true)});
+	        deviceClass = (DeviceClass)constructor.newInstance(new Object[]{Boolean.TRUE, Boolean.TRUE});
 		}
 		catch(Exception e){
 			throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
@@ -1268,7 +1268,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		int barcodeWidth = 2;
 		boolean Hit = false;
 	    byte[] barCodeData = null;
-	    String InitStr = null;		
 	    
 	    switch(station_){
 			case PTR_S_RECEIPT:
@@ -1304,16 +1303,16 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    switch(symbology_) 
 	    {
 	    	case PTR_BCS_UPCA:
-	    		symbol = (byte)65;//UPC-A
+	    		symbol = 65;//UPC-A
 	    		break;
 	    	case PTR_BCS_UPCE:
-	    		symbol = (byte)66;//UPC-E
+	    		symbol = 66;//UPC-E
 	    		break;
 	    	case PTR_BCS_EAN8:
-	    		symbol = (byte)68;//EAN8
+	    		symbol = 68;//EAN8
 	    		break;
 	    	case PTR_BCS_EAN13:
-	    		symbol = (byte)67;//EAN13
+	    		symbol = 67;//EAN13
 	    		break;
 	    	case PTR_BCS_TF:
 	    	case PTR_BCS_UPCA_S:
@@ -1333,19 +1332,19 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    	case PTR_BCS_OTHER:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
 	    	case PTR_BCS_ITF:
-	    		symbol = (byte)70;//ITF
+	    		symbol = 70;//ITF
 	    		break;
 	    	case PTR_BCS_Codabar:
-	    		symbol = (byte)71;//CODABAR
+	    		symbol = 71;//CODABAR
 	    		break;
 	    	case PTR_BCS_Code39:
-	    		symbol = (byte)69;//CODE39
+	    		symbol = 69;//CODE39
 	    		break;
 	    	case PTR_BCS_Code93:
-	    		symbol = (byte)72;//CODE93  
+	    		symbol = 72;//CODE93  
 	    		break;
 	    	case PTR_BCS_Code128:
-	    		symbol = (byte)73;//CODE128
+	    		symbol = 73;//CODE128
 	    		break;
 	    	case PTR_BCS_Code128_Parsed:
 	    		throw new JposException(JPOS_E_ILLEGAL, ptrResources.getString("NotSupported") );
@@ -1676,8 +1675,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		    int ExtraSpc = 0;
 		    // default to code set A when no code set is given
 	    	if (data_.indexOf(jposSettings.Code128A, 0) == -1) {
-	    		String t = "{A";	    		
-				data_ = t + data_;
+				data_ = "{A" + data_;
 				ExtraSpc++;
 	    	}
 	    	int Index = 0, NextIndex=0;
@@ -1815,13 +1813,12 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		byte barcodePrintESC[] = {0x1D,0x6B,symbol,(byte)data_.length()};
 		byteBuffer.addData(barcodePrintESC);
 		
-		byte[] actualESC = new byte[16];
-		actualESC = byteBuffer.getData();
+		byte[] actualESC = byteBuffer.getData();
 		String str = "";
 	
 		// NUL bytes are sent as '0'
 		for (int iiBCP = 0; iiBCP < actualESC.length; iiBCP++) {
-			if ((char)actualESC[iiBCP] == 0x00) {
+			if (actualESC[iiBCP] == 0x00) {
 				str += '0';
 			}
 		  	else {
@@ -1834,9 +1831,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		
 		if(nTransactionStatus == PTR_TP_TRANSACTION){
 			try{
-				InitStr = str;
-				byte[] MidByteArray = new byte[InitStr.length()];
-				MidByteArray = InitStr.getBytes(deviceClass.getCP());
+				byte[] MidByteArray = str.getBytes(deviceClass.getCP());
 				vTransactionVector.add(MidByteArray);
 		  	}
 			catch(Exception e)
@@ -2124,11 +2119,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	{
 	    int sendlen=0;
 	    boolean ExitThis = false;
-		byte test[] = new byte[10];
-		
-		test[0] = 0x61;
-		test[1] = 0x62;
-		test[2] = 0x63;	
 
 		
 		inputDatasize = data_.length();	
@@ -2174,11 +2164,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 
 		int iiData = 0, startx = 0;
 		byte[] startData = new byte[15];
-		byte test[] = new byte[10];
-		
-		test[0] = 0x61;
-		test[1] = 0x62;
-		test[2] = 0x63;		
 		
 		// select the line start sequence by paper width and characters per line
 		switch(DeviceInch) 
@@ -2259,7 +2244,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		data_ = data_.replace(jposSettings.EscCommandStr + "tL", topLogo == null ? "" : topLogo).replace(jposSettings.EscCommandStr + "bL", bottomLogo == null ? "" : bottomLogo);
 		inputDatasize = data_.length();	
 		parseOutput = new byte[data_.length()];
-		byte[] tmpOutput= new byte[data_.length()];
+		byte[] tmpOutput;
 		
 		try{
 			tmpOutput = data_.getBytes(deviceClass.getCP());
@@ -2281,7 +2266,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			    	byte[] InitialByteArray;
 			    	try{
 						InitialStr = new String(startData);					
-						InitialByteArray  = new byte[InitialStr.length()];
 						InitialByteArray = InitialStr.getBytes(deviceClass.getCP());
 						vTransactionVector.add(InitialByteArray);
 			    	}catch(Exception e){
@@ -2305,8 +2289,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								switch(nnData) {
 									case 0x0A: // LF, line start sequence follows
 										PartStr = MidStr.substring(startx,iiData+1);	
-										byte[] MidByteArray  = new byte[PartStr.length()];												
-										MidByteArray = PartStr.getBytes(deviceClass.getCP());												
+										byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());												
 										vTransactionVector.add(MidByteArray);
 										vTransactionVector.add(InitialByteArray);												
 										startx = iiData + 1;
@@ -2317,8 +2300,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							}
 							if(startx != iiLen){
 								PartStr = MidStr.substring(startx,iiData);	
-								byte[] MidByteArray  = new byte[PartStr.length()];												
-								MidByteArray = PartStr.getBytes(deviceClass.getCP());
+								byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 								vTransactionVector.add(MidByteArray);
 							}
 						}catch(Exception e){
@@ -2344,7 +2326,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						bDisable = false;
 			
 						iEsc = CurIndex + 2;
-						if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
+						if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == 0x7C) { // delimiter "|"
 							while (nLetter != 3 && iEsc < NextIndex) {
 								nEsc = (byte) data_.charAt(iEsc);
 								iEsc++;
@@ -2381,8 +2363,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							}
 							try{
 								InitialStr = new String(PrinterCommand, 0, nSize);
-								byte[] MidByteArray  = new byte[InitialStr.length()];
-								MidByteArray = InitialStr.getBytes(deviceClass.getCP());
+								byte[] MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 								vTransactionVector.add(MidByteArray);	
 							}catch(Exception e){
 								throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
@@ -2403,8 +2384,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 										switch(nnData) {
 											case 0x0A: // LF, line start sequence follows
 												PartStr = MidStr.substring(startx,iiData+1);	
-												byte[] MidByteArray  = new byte[PartStr.length()];												
-												MidByteArray = PartStr.getBytes(deviceClass.getCP());											
+												byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());											
 												vTransactionVector.add(MidByteArray);
 												vTransactionVector.add(InitialByteArray);														
 												startx = iiData + 1;
@@ -2415,8 +2395,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 									}
 									if(startx != iiLen){
 										PartStr = MidStr.substring(startx,iiData);	
-										byte[] MidByteArray  = new byte[PartStr.length()];												
-										MidByteArray = PartStr.getBytes(deviceClass.getCP());
+										byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 										vTransactionVector.add(MidByteArray);
 									}
 								}catch(Exception e){
@@ -2438,8 +2417,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 									switch(nnData) {
 										case 0x0A: // LF, line start sequence follows	
 											PartStr = MidStr.substring(startx,iiData+1);	
-											byte[] MidByteArray  = new byte[PartStr.length()];
-											MidByteArray = PartStr.getBytes(deviceClass.getCP());
+											byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 											vTransactionVector.add(MidByteArray);
 											vTransactionVector.add(InitialByteArray);
 											startx = iiData + 1;
@@ -2450,8 +2428,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								}
 								if(startx != iiLen){
 									PartStr = MidStr.substring(startx,iiData);	
-									byte[] MidByteArray  = new byte[PartStr.length()];
-									MidByteArray = PartStr.getBytes(deviceClass.getCP());
+									byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 									vTransactionVector.add(MidByteArray);
 								}
 							}catch(Exception e){
@@ -2467,7 +2444,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		    	byte[] InitialByteArray;
 		    	try{
 			    	InitialStr = new String(startData);
-					InitialByteArray  = new byte[InitialStr.length()];
 					InitialByteArray = InitialStr.getBytes(deviceClass.getCP());
 		    	}catch(Exception e){
 		    		throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
@@ -2505,8 +2481,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								switch(nnData) {
 									case 0x0A: // LF, line start sequence follows
 										PartStr = MidStr.substring(startx,iiData+1);	
-										byte[] MidByteArray  = new byte[PartStr.length()];
-										MidByteArray = PartStr.getBytes(deviceClass.getCP());
+										byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 										jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 										jNativeCommonPort.writeData(InitialByteArray, InitialByteArray.length, 10);	
 										startx = iiData + 1;
@@ -2517,8 +2492,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							}
 							if(startx != iiLen){
 								PartStr = MidStr.substring(startx,iiData);	
-								byte[] MidByteArray  = new byte[PartStr.length()];													
-								MidByteArray = PartStr.getBytes(deviceClass.getCP());
+								byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 								jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 							}
 						}catch(Exception e){
@@ -2545,7 +2519,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						bDisable = false;
 			
 						iEsc = CurIndex + 2;
-						if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
+						if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == 0x7C) { // delimiter "|"
 							while (nLetter != 3 && iEsc < NextIndex) {
 								nEsc = (byte) data_.charAt(iEsc);
 								iEsc++;
@@ -2582,8 +2556,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							}
 							try{
 								InitialStr = new String(PrinterCommand, 0, nSize);
-								byte[] MidByteArray  = new byte[InitialStr.length()];
-								MidByteArray = InitialStr.getBytes(deviceClass.getCP());
+								byte[] MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 								jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 							}catch(Exception e){
 								throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
@@ -2603,8 +2576,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 										switch(nnData) {
 											case 0x0A: // LF, line start sequence follows
 												PartStr = MidStr.substring(startx,iiData+1);	
-												byte[] MidByteArray  = new byte[PartStr.length()];													
-												MidByteArray = PartStr.getBytes(deviceClass.getCP());
+												byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 												jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 												jNativeCommonPort.writeData(InitialByteArray, InitialByteArray.length, 10);	
 												startx = iiData + 1;
@@ -2615,8 +2587,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 									}
 									if(startx != iiLen){
 										PartStr = MidStr.substring(startx,iiData);	
-										byte[] MidByteArray  = new byte[PartStr.length()];													
-										MidByteArray = PartStr.getBytes(deviceClass.getCP());
+										byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 										jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 									}
 								}catch(Exception e){
@@ -2638,8 +2609,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 									switch(nnData) {
 										case 0x0A: // LF, line start sequence follows
 											PartStr = MidStr.substring(startx,iiData+1);	
-											byte[] MidByteArray  = new byte[PartStr.length()];
-											MidByteArray = PartStr.getBytes(deviceClass.getCP());										
+											byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());										
 											jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 											jNativeCommonPort.writeData(InitialByteArray, InitialByteArray.length, 10);	
 											startx = iiData + 1;
@@ -2651,8 +2621,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								
 								if(startx != iiLen){
 									PartStr = MidStr.substring(startx,iiData);
-									byte[] MidByteArray  = new byte[PartStr.length()];										
-									MidByteArray = PartStr.getBytes(deviceClass.getCP());
+									byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 									jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 								}
 							}catch(Exception e){
@@ -2703,8 +2672,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							switch(nnData) {
 								case 0x0A: // LF, line start sequence follows
 									PartStr = MidStr.substring(startx,iiData+1);	
-									byte[] MidByteArray  = new byte[PartStr.length()];
-									MidByteArray = PartStr.getBytes(deviceClass.getCP());
+									byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 									jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 									jNativeCommonPort.writeData(InitialByteArray, InitialByteArray.length, 10);	
 									startx = iiData + 1;
@@ -2715,8 +2683,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						}
 						if(startx != iiLen){
 							PartStr = MidStr.substring(startx,iiData);	
-							byte[] MidByteArray  = new byte[PartStr.length()];												
-							MidByteArray = PartStr.getBytes(deviceClass.getCP());
+							byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 							jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 						}
 					}catch(Exception e){
@@ -2742,7 +2709,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 					bDisable = false;
 		
 					iEsc = CurIndex + 2;
-					if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == (byte)0x7C) { // delimiter "|"
+					if (CurIndex + 1 < data_.length() && (byte)data_.charAt(CurIndex + 1) == 0x7C) { // delimiter "|"
 						while (nLetter != 3 && iEsc < NextIndex) {
 							nEsc = (byte) data_.charAt(iEsc);
 							iEsc++;
@@ -2779,8 +2746,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						}
 						try{
 							InitialStr = new String(PrinterCommand, 0, nSize);
-							byte[] MidByteArray  = new byte[InitialStr.length()];
-							MidByteArray = InitialStr.getBytes(deviceClass.getCP());
+							byte[] MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 							jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 						}catch(Exception e){
 							throw new JposException(JPOS_E_NOSERVICE, "Can not instantiate device class.", e);
@@ -2801,8 +2767,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 									switch(nnData) {
 										case 0x0A: // LF, line start sequence follows
 											PartStr = MidStr.substring(startx,iiData+1);	
-											byte[] MidByteArray  = new byte[PartStr.length()];												
-											MidByteArray = PartStr.getBytes(deviceClass.getCP());
+											byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 											jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 											jNativeCommonPort.writeData(InitialByteArray, InitialByteArray.length, 10);	
 											startx = iiData + 1;
@@ -2813,8 +2778,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								}
 								if(startx != iiLen){
 									PartStr = MidStr.substring(startx,iiData);	
-									byte[] MidByteArray  = new byte[PartStr.length()];												
-									MidByteArray = PartStr.getBytes(deviceClass.getCP());
+									byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 									jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 								}
 							}catch(Exception e){
@@ -2836,8 +2800,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 								switch(nnData) {
 									case 0x0A: // LF, line start sequence follows	
 										PartStr = MidStr.substring(startx,iiData+1);	
-										byte[] MidByteArray  = new byte[PartStr.length()];												
-										MidByteArray = PartStr.getBytes(deviceClass.getCP());
+										byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 										jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 										jNativeCommonPort.writeData(InitialByteArray, InitialByteArray.length, 10);	
 										startx = iiData + 1;
@@ -2848,8 +2811,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							}
 							if(startx != iiLen){
 								PartStr = MidStr.substring(startx,iiData);	
-								byte[] MidByteArray  = new byte[PartStr.length()];											
-								MidByteArray = PartStr.getBytes(deviceClass.getCP());
+								byte[] MidByteArray = PartStr.getBytes(deviceClass.getCP());
 								jNativeCommonPort.writeData(MidByteArray, MidByteArray.length, 10);
 							}
 						}catch(Exception e){
@@ -2871,8 +2833,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		    if (nTransactionStatus == PTR_TP_TRANSACTION){
 		    	try{
 					InitialStr = new String(startData);				
-					byte[] MidByteArray  = new byte[InitialStr.length()];			
-					MidByteArray = InitialStr.getBytes(deviceClass.getCP());
+					byte[] MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 					vTransactionVector.add(MidByteArray);
 					vTransactionVector.add(tmpOutput);	
 		    	}catch(Exception e){
@@ -3041,8 +3002,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			else{
 				try{
 					InitialStr = new String(startData);				
-					byte[] MidByteArray  = new byte[InitialStr.length()];			
-					MidByteArray = InitialStr.getBytes(deviceClass.getCP());
+					byte[] MidByteArray = InitialStr.getBytes(deviceClass.getCP());
 					vTransactionVector.add(MidByteArray);
 					vTransactionVector.add(tmpOutput);	
 				}catch(Exception e){
@@ -3391,7 +3351,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						System.arraycopy(theByteArray1, 0, TheImageByteArray, 0, Index);
 						System.arraycopy(SetBitmapData, 0, TheImageByteArray, Index, 9);
 						System.arraycopy(theByteArray1, NextIndex, TheImageByteArray, Index + 9, ImageLength - NextIndex);					
-						new String(TheImageByteArray);
 	   				
 						sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 	   					
@@ -3410,7 +3369,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 						System.arraycopy(theByteArray1, 0, TheImageByteArray, 0, Index);
 						System.arraycopy(theByteArray1, NextIndex, TheImageByteArray, Index, ImageLength - NextIndex);
 					
-						new String(TheImageByteArray);
    									
 						sendlen = jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 				   			
@@ -3496,7 +3454,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							System.arraycopy(theByteArray1, 0, TheImageByteArray, 0, Index);
 							System.arraycopy(SetBitmapData, 0, TheImageByteArray, Index, 9);
 							System.arraycopy(theByteArray1, NextIndex, TheImageByteArray, Index + 9, ImageLength - NextIndex);					
-							new String(TheImageByteArray);
 		   				
 							jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 				    	}
@@ -3511,7 +3468,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 							System.arraycopy(theByteArray1, 0, TheImageByteArray, 0, Index);
 							System.arraycopy(theByteArray1, NextIndex, TheImageByteArray, Index, ImageLength - NextIndex);
 						
-							new String(TheImageByteArray);
 		   									
 							jNativeCommonPort.writeData(TheImageByteArray, TheImageByteArray.length, 10);
 				    	}
@@ -3915,8 +3871,6 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		
 	protected synchronized void openDrawer() throws JposException
 	{
-		char soooh[] = {'\u001b','p','0','d','\u00c8'};	
-	    int sendlen = 0;
 		switch(jposSettings.SequenceIndex){
 			case 1:
 				statusControl.setDrawerOpened(true);	

@@ -94,7 +94,7 @@ public class ParseData {
 					if(iEsc >= iLen)	break;
 					nEsc = (byte)sData.charAt(iEsc);
 					iEsc++;
-					if(nEsc == (byte) '!')	{
+					if(nEsc == '!')	{
 						bDisable = true;
 						continue;
 					}
@@ -148,7 +148,7 @@ public class ParseData {
 	}
 
 	public int addNormalData(byte nByte, byte[] bArray, int size)	{
-		bArray[size] = (byte) nByte;
+		bArray[size] = nByte;
 		size++;
 		return size;
 	}
@@ -193,19 +193,19 @@ public class ParseData {
 		if(numFlag == 1)	{
 			if(Escseq ==4)	{
 				if(nNum ==1)	{
-					bArray[size] = (byte) 64;
+					bArray[size] = 64;
 					size++;
 				}
 				else if(nNum ==2)	{
-					bArray[size] = (byte) 96;
+					bArray[size] = 96;
 					size++;
 				}
 				else if(nNum ==3)	{
-					bArray[size] = (byte) 80;
+					bArray[size] = 80;
 					size++;
 				}
 				else if(nNum ==4)	{
-					bArray[size] = (byte) 112;
+					bArray[size] = 112;
 					size++;
 				}
 				else
@@ -216,13 +216,13 @@ public class ParseData {
 			}
 			else if(Escseq ==6)	{
 				if(nNum > 0 && nNum <= 0x7f)	{
-					bArray[size] = (byte) 49;
+					bArray[size] = 49;
                 }
 				else if(nNum >=0x80 && nNum <= 0xff)	{
-					bArray[size] = (byte) 50;
+					bArray[size] = 50;
 				}
 				else if(nNum == 0)    {
-					bArray[size] = (byte) 48;
+					bArray[size] = 48;
 				}
 				else
 				{
@@ -375,19 +375,19 @@ public class ParseData {
 			if(Escseq ==4)	{
 
 				if(nNum ==1)	{
-					bArray[size] = (byte) 64;
+					bArray[size] = 64;
 					size++;
 				}
 				else if(nNum ==2)	{
-					bArray[size] = (byte) 96;
+					bArray[size] = 96;
 					size++;
 				}
 				else if(nNum ==3)	{
-					bArray[size] = (byte) 80;
+					bArray[size] = 80;
 					size++;
 				}
 				else if(nNum ==4)	{
-					bArray[size] = (byte) 112;
+					bArray[size] = 112;
 					size++;
 				}
 				else
@@ -399,13 +399,13 @@ public class ParseData {
 			else if(Escseq ==6)	{
 
 				if(nNum > 0 && nNum <= 0x7f)	{
-					bArray[size] = (byte) 49;
+					bArray[size] = 49;
                 }
 				else if(nNum >=0x80 && nNum <= 0xff)	{
-					bArray[size] = (byte) 50;
+					bArray[size] = 50;
 				}
 				else if(nNum == 0)    {
-					bArray[size] = (byte) 48;
+					bArray[size] = 48;
 				}
 				else
 				{
@@ -559,19 +559,19 @@ public class ParseData {
 			if(Escseq ==4)	{
 
 				if(nNum ==1)	{
-					bArray[size] = (byte) 64;
+					bArray[size] = 64;
 					size++;
 				}
 				else if(nNum ==2)	{
-					bArray[size] = (byte) 96;
+					bArray[size] = 96;
 					size++;
 				}
 				else if(nNum ==3)	{
-					bArray[size] = (byte) 80;
+					bArray[size] = 80;
 					size++;
 				}
 				else if(nNum ==4)	{
-					bArray[size] = (byte) 112;
+					bArray[size] = 112;
 					size++;
 				}
 				else
@@ -583,13 +583,13 @@ public class ParseData {
 			else if(Escseq ==6)	{
 
 				if(nNum > 0 && nNum <= 0x7f)	{
-					bArray[size] = (byte) 49;
+					bArray[size] = 49;
                 }
 				else if(nNum >=0x80 && nNum <= 0xff)	{
-					bArray[size] = (byte) 50;
+					bArray[size] = 50;
 				}
 				else if(nNum == 0)    {
-					bArray[size] = (byte) 48;
+					bArray[size] = 48;
 				}
 				else
 				{

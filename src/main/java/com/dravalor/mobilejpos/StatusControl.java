@@ -233,7 +233,6 @@ public class StatusControl implements Runnable {
 
 	//캐쉬 드러버를 열도록 명령한다.
 	protected synchronized void openDrawer() throws JposException {
-		char [] soooh = {0x1b, 0x70, 0x30, 0x64, 0xc8};
 		int sendlen = 0;
 
 		try {

@@ -91,9 +91,7 @@ public class JNativeMobilePort4LinuxEthernet extends JNativeCommonPort implement
     }
 
     public void close() throws JNativeSharedPortException {
-		File f = null;
-
-		f = new File(dllp);
+		File f = new File(dllp);
 		_closePort();
 		System.out.println("*************temporaryDll********************");
 		System.out.println(dllp);		

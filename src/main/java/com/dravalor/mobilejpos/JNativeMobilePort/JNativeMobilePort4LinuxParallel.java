@@ -107,9 +107,7 @@ public class JNativeMobilePort4LinuxParallel extends JNativeCommonPort implement
 
 	public void close() throws JNativeSharedPortException {
 		
-    	File f = null;
-
-    	f = new File(dllp);
+    	File f = new File(dllp);
 
 		_closePort ();
 		System.out.println("*************temporaryDll********************");

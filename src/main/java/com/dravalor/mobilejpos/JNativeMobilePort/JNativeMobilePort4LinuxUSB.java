@@ -106,9 +106,7 @@ public class JNativeMobilePort4LinuxUSB extends JNativeCommonPort implements
 
 	public void close() throws JNativeSharedPortException {
 		
-    	File f = null;
-
-    	f = new File(dllp);
+    	File f = new File(dllp);
 
 		_closePort ();
 		System.out.println("*************temporaryDll********************");
