@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 
 //Read BMP and Get Bit
 public class BMP {
-    public int[] bitmapHandling(String filename,int widthHeigth[], boolean IsThermalPrinter) throws Exception {
+    public int[] bitmapHandling(String filename,int widthHeight[], boolean IsThermalPrinter) throws Exception {
         BMP bmp = new BMP();      
         FileInputStream filein = new FileInputStream(filename);
         try {
@@ -19,9 +19,9 @@ public class BMP {
         }
         bmp.bitmapfileoffset = bmp.constructInt(bmp.bitmapfileHeader, 0xa);
         bmp.bitmapwidth = bmp.constructInt(bmp.bitmapInfoHeader, 0x4);
-        widthHeigth[0] = bmp.bitmapwidth;
+        widthHeight[0] = bmp.bitmapwidth;
         bmp.bitmapheight = bmp.constructInt(bmp.bitmapInfoHeader, 0x8);
-        widthHeigth[1] = bmp.bitmapheight;
+        widthHeight[1] = bmp.bitmapheight;
         bmp.bitMapPlane = constructShort(bmp.bitmapInfoHeader, 0xc);
         bmp.bitMapBitCount = constructShort(bmp.bitmapInfoHeader, 0xe);
         bmp.bitmapimageSize = bmp.constructInt(bmp.bitmapInfoHeader, 0x14);
@@ -76,10 +76,10 @@ public class BMP {
         int[] temp = new int[8];
         bmp.ConvertBMPtoThermal ( bitArray);
         if (IsThermalPrinter) {
-        	bmp.lastArray = bmp.tarnslateBits(bmp.height, bmp.width ,bitArray);
+        	bmp.lastArray = bmp.translateBits(bmp.height, bmp.width ,bitArray);
         }
         else {
-        	bmp.lastArray = bmp.tarnslateBits4Dot(bmp.height, bmp.width ,bitArray);
+        	bmp.lastArray = bmp.translateBits4Dot(bmp.height, bmp.width ,bitArray);
         }        
         return bmp.lastArray;        
     }
@@ -153,7 +153,7 @@ public class BMP {
    }
 
   // function to translate bits in array to bytes
-  public int[] tarnslateBits(int height, int width ,int[] bitArray) {
+  public int[] translateBits(int height, int width ,int[] bitArray) {
      int counter = 0;
      int checkCounter = 0;
      int[] bit = new int[8];
@@ -184,7 +184,7 @@ public class BMP {
   }
 
   // function to translate bits in array to bytes
-  public int[] tarnslateBits4Dot(int height, int width ,int[] bitArray) {
+  public int[] translateBits4Dot(int height, int width ,int[] bitArray) {
      int counter = 0;
      int checkCounter = 0;
      int[] bit = new int[8];

@@ -39,7 +39,7 @@ public class CashStatusControl implements Runnable {
 
     private boolean                             useBufferEmpty;
     private boolean                             bufferEmpty;
-    private int                                 mystatus; 
+    private int                                 drawerStatus; 
     
     private volatile boolean                    lifeTime;
     private Thread                              statusThread;
@@ -98,17 +98,17 @@ public class CashStatusControl implements Runnable {
         
         powerNotify = JposConst.JPOS_PN_DISABLED;
 
-        String sos = System.getProperty("os.name");
+        String osName = System.getProperty("os.name");
 
-        if (sos.equals("Mac OS X")) {
+        if (osName.equals("Mac OS X")) {
             os = OS_MACOS_X;
-        } else if (sos.equals("Windows XP") || sos.equals("Windows 2000")) {
+        } else if (osName.equals("Windows XP") || osName.equals("Windows 2000")) {
             os = OS_WINDOWS_NT5;
-        } else if (sos.equals("Windows NT")) {
+        } else if (osName.equals("Windows NT")) {
             os = OS_WINDOWS_NT4;
-        } else if (sos.equals("Windows Me") || sos.equals("Windows 98") || sos.equals("Windows 95")) {
+        } else if (osName.equals("Windows Me") || osName.equals("Windows 98") || osName.equals("Windows 95")) {
             os = OS_WINDOWS_9X;
-        } else if (sos.equals("Linux")) {
+        } else if (osName.equals("Linux")) {
             os = OS_LINUX;
         }
         lifeTime = false;
@@ -224,7 +224,7 @@ public class CashStatusControl implements Runnable {
 				if(jposSettings.SequenceIndex == 2 || jposSettings.SequenceIndex == 4){
 					cdstatus = jNativeCommonPort.getCashDrawerStatus(10);
 				}
-				mystatus = cdstatus;							
+				drawerStatus = cdstatus;							
 
 				// Open requested while the drawer reports closed: pulse the drawer.
 				if (drawerOpened && cdstatus == 0) {
@@ -234,7 +234,7 @@ public class CashStatusControl implements Runnable {
 		        
 		        	 drawerOpened = false;
 
-		        	 mystatus = 1;
+		        	 drawerStatus = 1;
 		        	 sleepForStatusInterval(500);
 		         }
 		         catch (Exception e) {
@@ -329,7 +329,7 @@ public class CashStatusControl implements Runnable {
     }
 
     public synchronized int getDrawerStatus() {
-	return mystatus;
+	return drawerStatus;
     }
 
     public synchronized void setDrawerOpened(boolean drawerOpened_) {

@@ -4,7 +4,7 @@ import jpos.JposConst;
 import jpos.JposException;
 
 public class JposSettings implements JposConst {
-	private	String	deviceCatagory;
+	private	String	deviceCategory;
 	private	String	deviceClassName;
 	private	String	portName;
 	private	String	portSettings;
@@ -17,9 +17,9 @@ public class JposSettings implements JposConst {
 	private long	errorResponseTimeout;
 
 	// Properties
-	protected String getDeviceCatagory() { return deviceCatagory; }
-	protected void  setDeviceCatagory(String deviceCatagory_) throws JposException {
-    deviceCatagory = deviceCatagory_;
+	protected String getDeviceCategory() { return deviceCategory; }
+	protected void  setDeviceCategory(String deviceCategory_) throws JposException {
+    deviceCategory = deviceCategory_;
 	}
 
 	protected String getDeviceClassName() { return deviceClassName; }

@@ -1260,7 +1260,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	public synchronized void printBarCode(int station_, String data_, int symbology_, int height_, int width_, int alignment_, int textPosition_) throws JposException
 	{
 
-		int    nDeviceReqID=0, newHeigtht=0, newWidth=0;
+		int    nDeviceReqID=0, newHeight=0, newWidth=0;
 		byte   textPos=0, align=0, symbol=0, rotation=0;
 		int    sendlen=0;
 		boolean ExitThis = false;
@@ -1771,7 +1771,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	    if (Dot_Height > 255) {
 	    	Dot_Height = 255;
 	    }
-		newHeigtht = (int)Dot_Height;
+		newHeight = (int)Dot_Height;
 		
 		switch(alignment_) 
 	    {
@@ -1801,7 +1801,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		byte barcodeWidESC[] = {0x1D,0x77,(byte)newWidth};
 		byteBuffer.addData(barcodeWidESC);
 	
-		byte barcodeHeiESC[] = {0x1D,0x68,(byte)newHeigtht};
+		byte barcodeHeiESC[] = {0x1D,0x68,(byte)newHeight};
 		byteBuffer.addData(barcodeHeiESC);
 	
 		byte barcodeTextESC[] = {0x1D,0x48,textPos}; 
@@ -1817,12 +1817,12 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		String str = "";
 	
 		// NUL bytes are sent as '0'
-		for (int iiBCP = 0; iiBCP < actualESC.length; iiBCP++) {
-			if (actualESC[iiBCP] == 0x00) {
+		for (int i = 0; i < actualESC.length; i++) {
+			if (actualESC[i] == 0x00) {
 				str += '0';
 			}
 		  	else {
-		  		str += (char)actualESC[iiBCP];
+		  		str += (char)actualESC[i];
 			}
 		}
 	
@@ -2040,7 +2040,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		byte align=0;
 		int TotalCount=0;
 		String LF="\n"; 
-		int[] widthHeigth = new int[2];
+		int[] widthHeight = new int[2];
 		  
 		bitImage = new BMP();
 	    
@@ -2062,14 +2062,14 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		int newWidth = width_;
 				
 		try{
-			barray = bitImage.bitmapHandling(fileName_, widthHeigth, true);
+			barray = bitImage.bitmapHandling(fileName_, widthHeight, true);
 			// convert width and height from dots to bytes
 			for ( int i =0;i<2;i++){
-				if (widthHeigth[i]%8 != 0){
-					widthHeigth[i] = (widthHeigth[i] / 8) + 1;
+				if (widthHeight[i]%8 != 0){
+					widthHeight[i] = (widthHeight[i] / 8) + 1;
 				}
 				else {
-					widthHeigth[i] =widthHeigth[i]/8;
+					widthHeight[i] =widthHeight[i]/8;
 				}
 			}
 		}catch(Exception e){
@@ -2081,8 +2081,8 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	  	byte ThermalBitmapFirst[] = new byte[4];
 	  	ThermalBitmapFirst[0] = 0x1D;
 	    ThermalBitmapFirst[1] = 0x2A;    // Set Bitmap
-	    ThermalBitmapFirst[2] = (byte)widthHeigth[0];
-	    ThermalBitmapFirst[3] = (byte)widthHeigth[1];
+	    ThermalBitmapFirst[2] = (byte)widthHeight[0];
+	    ThermalBitmapFirst[3] = (byte)widthHeight[1];
 		
 		byte[] bytearray = new byte[barray.length];
 		for (int i =0;i<barray.length;i++){
@@ -2124,7 +2124,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 		inputDatasize = data_.length();	
 		parseOutput = new byte[data_.length()];
 		
-		inputDatasize = parseData.parseprocessData(data_,parseOutput,inputDatasize);
+		inputDatasize = parseData.parseProcessData(data_,parseOutput,inputDatasize);
 		for(int i = 0 ; i < parseOutput.length; i++){
 			System.out.print(parseOutput[i]);
 		}
@@ -3039,7 +3039,7 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 	{		
 		int sendlen=0;
 		int[] barray = null;
-		int[] widthHeigth = new int[2];
+		int[] widthHeight = new int[2];
 		  
 		bitImage = new BMP();
 		
@@ -3124,21 +3124,21 @@ public class POSPrinterService implements POSPrinterService12, POSPrinterService
 			}
 		}
 		try{
-			barray = bitImage.bitmapHandling(sBmpFileName_, widthHeigth, true);
+			barray = bitImage.bitmapHandling(sBmpFileName_, widthHeight, true);
 			// convert width and height from dots to bytes
 			for ( int i =0;i<2;i++){
-				if (widthHeigth[i]%8 != 0){
-					widthHeigth[i] = (widthHeigth[i] / 8 )+1;
+				if (widthHeight[i]%8 != 0){
+					widthHeight[i] = (widthHeight[i] / 8 )+1;
 				}
 				else {
-					widthHeigth[i] =widthHeigth[i]/8;
+					widthHeight[i] =widthHeight[i]/8;
 				}
 			}
 		}catch(Exception e){
 			throw bitmapFileException(e);
 		}
 		 	 		 	  		
-	  	byte ThermalBitmapFirst[] = {0x1D,0x2A,(byte)widthHeigth[0],(byte)widthHeigth[1]};
+	  	byte ThermalBitmapFirst[] = {0x1D,0x2A,(byte)widthHeight[0],(byte)widthHeight[1]};
 	
 		byte bytearray[] = new byte[barray.length];
 		byte resultarray[] = new byte[barray.length + 4];

@@ -59,7 +59,7 @@ public class ParseData {
 			{0x1C, 0x70, 0x01, 0x30},
 			};
 
-	public int  parseprocessData(String sData,byte[] bData, int nSize) throws JposException	{
+	public int  parseProcessData(String sData,byte[] bData, int nSize) throws JposException	{
 		int iData = 0, iEsc = 0;
 		int nLetter = 0, nNumber = 0, nFlag = 0;
 		int iLen = sData.length();

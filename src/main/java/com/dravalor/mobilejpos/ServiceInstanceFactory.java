@@ -38,7 +38,7 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
     	  jposSettings = new JposSettings();
       }
     	
-      jposSettings.setDeviceCatagory((String)entry.getPropertyValue("deviceCategory"));
+      jposSettings.setDeviceCategory((String)entry.getPropertyValue("deviceCategory"));
       jposSettings.setDeviceClassName((String)entry.getPropertyValue("deviceClassName"));
       jposSettings.setLogicalDeviceName((String)entry.getPropertyValue("logicalName"));
       jposSettings.setProductDescription((String)entry.getPropertyValue("productDescription"));
@@ -47,9 +47,9 @@ public final class ServiceInstanceFactory implements JposServiceInstanceFactory
       jposSettings.setPortSettings((String)entry.getPropertyValue("portSettings"));
       jposSettings.setStatusTimeDelay((Long)entry.getPropertyValue("statusTimeDelay"));
       
-      if(jposSettings.getDeviceCatagory().equals("POSPrinter"))
+      if(jposSettings.getDeviceCategory().equals("POSPrinter"))
         rService = new POSPrinterService(jposSettings);
-      else if(jposSettings.getDeviceCatagory().equals("CashDrawer"))
+      else if(jposSettings.getDeviceCategory().equals("CashDrawer"))
       {
         jposSettings.setPinNo((Long)entry.getPropertyValue("PinNo"));
         jposSettings.setPulseOnTime((Long)entry.getPropertyValue("PulseOnTime"));
