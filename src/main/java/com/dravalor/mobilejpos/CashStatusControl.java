@@ -351,7 +351,7 @@ public class CashStatusControl implements Runnable {
         int count = 0;
         while (getDrawerOpened() && (count++) != 20) {
             try {
-                this.wait(0x2710);
+                this.wait(10000);
             } catch (Exception ex) {
             }
         }

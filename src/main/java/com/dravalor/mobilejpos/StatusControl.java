@@ -236,7 +236,7 @@ public class StatusControl implements Runnable {
 		int sendlen = 0;
 
 		try {
-			jNativeCommonPort.OpenDrawer(0x02, 0xC8, 0x190);
+			jNativeCommonPort.OpenDrawer(0x02, 200, 400);
 		    if (sendlen != 0)
 				throw new JposException(JposConst.JPOS_E_NOSERVICE, "(0)Cash Drawer Open Fail");
 		} catch (Exception e) {
